@@ -1,0 +1,31 @@
+package com.lanravex.zft;
+
+/**
+ * Receives track-info results for one item and forwards them to the activity.
+ */
+final class Audio548608$16 implements TrackInfoFetcher.ResultListener {
+    final Audio548608 audio;
+    final AudioItem item;
+
+    Audio548608$16(Audio548608 audio, AudioItem item) {
+	this.audio = audio;
+	this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+	// Stores the profile against the item this listener was built for.
+	audio.setLJProfile(item, trackInfo);
+    }
+
+    @Override
+    public final void onPathResult(String s, int resultCode) {
+	// Only results -3 and -1 keep the returned text.
+	switch (resultCode) {
+	case -3:
+	case -1:
+	    audio.lastBadHtml = s;
+	    break;
+	}
+    }
+}

@@ -1,0 +1,27 @@
+package com.lanravex.zft;
+
+final class Audio548608$18 implements Runnable {
+    final Audio548608 audio;
+    final AudioItem item;
+
+    Audio548608$18(Audio548608 audio, AudioItem item) {
+	this.audio = audio;
+	this.item = item;
+    }
+
+    @Override
+    public final void run() {
+	audio.removeDialog(3);
+	audio.resetTrackInfoDetails();
+	audio.removeWindowFlags();
+	audio.trackInfoTitle = item.title;
+	audio.trackInfoArtist = "";
+	audio.trackInfoAlbum = "";
+	audio.trackInfoYear = "";
+	audio.trackInfoShoutcast = "";
+	audio.trackInfoDescription = item.description;
+	audio.prepareTrackInfoDescription();
+	audio.showingTrackInfo = true;
+	audio.showDialog(2);
+    }
+}

@@ -1,0 +1,17 @@
+package com.lanravex.zft;
+
+import android.widget.Toast;
+
+final class Audio548608$19 implements Runnable {
+    final Audio548608 audio;
+
+    Audio548608$19(Audio548608 audio) {
+	this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+	audio.removeDialog(3);
+	Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
