@@ -189,18 +189,18 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 			AudioCacheService cacheService = audioCacheService;
 			String sharedCacheFilename = "audio_cache.dat";
 			if (sharedCacheFilename.length() > 0) {
-				if (cacheService.cache != null) {
-					if (!sharedCacheFilename.equals(cacheService.cacheFilename)) {
-						if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-							cacheService.loadCache(sharedCacheFilename, true);
+				if (cacheService.currentCache != null) {
+					if (!sharedCacheFilename.equals(cacheService.currentFileName)) {
+						if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+							cacheService.setCurrentFile(sharedCacheFilename, true);
 						} else {
-							AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-							cacheService.closeCache(cacheService.cacheFilename);
-							cacheService.loadCache(sharedCacheFilename, false);
+							cacheService.saveFile(cacheService.currentFileName);
+							AudioCacheService.putCache(cacheService.currentFileName, null);
+							cacheService.setCurrentFile(sharedCacheFilename, false);
 						}
 					}
 				} else {
-					cacheService.loadCache(sharedCacheFilename, false);
+					cacheService.setCurrentFile(sharedCacheFilename, false);
 				}
 			}
 			// merge this activity's own cache file into the shared one
@@ -208,8 +208,8 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 			String ownCacheFilename = "Audio548608_cache.dat";
 			// The merge is skipped when it was already done, or when the open file is this very
 			// file, which would merge a file into itself.
-			if (ownCacheFilename.length() > 0 && !AudioCacheService.isMerged(cacheService, ownCacheFilename)
-					&& !ownCacheFilename.equals(cacheService.cacheFilename)) {
+			if (ownCacheFilename.length() > 0 && !AudioCacheService.isFileNotFound(cacheService, ownCacheFilename)
+					&& !ownCacheFilename.equals(cacheService.currentFileName)) {
 				Intent mergeIntent = new Intent(cacheService, AudioCacheLoader.class);
 				mergeIntent.putExtra("com.lanravex.zft.extra.FILENAME", ownCacheFilename);
 				mergeIntent.putExtra("com.lanravex.zft.extra.MERGE_AND_DELETE", true);
@@ -615,7 +615,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 				if (currentPlaylist != servicePlaylist) {
 					if (currentPlaylist != null) {
 						if (!ObjectUtils.equal(servicePlaylist.title, currentPlaylist.title)
-								|| !ObjectUtils.equal(servicePlaylist.id, currentPlaylist.id)
+								|| !ObjectUtils.equal(servicePlaylist.playlistId, currentPlaylist.playlistId)
 								|| !ObjectUtils.equal(servicePlaylist.className, currentPlaylist.className)
 								|| !ObjectUtils.equal(servicePlaylist.folder, currentPlaylist.folder)
 								|| !ObjectUtils.equal(servicePlaylist.shuffleMode, currentPlaylist.shuffleMode)
@@ -1461,7 +1461,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.lanravex.zft.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.lanravex.zft.extra.PLAYER_TYPE", 0);
 						if(currentPlaylist != null)
-							playIntent.putExtra("com.lanravex.zft.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.lanravex.zft.extra.PLAYLIST_ID", currentPlaylist.playlistId);
 						playIntent.putExtra("com.lanravex.zft.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio548608_PlaylistManager.getActionPrefix());
 						if(title != null && !title.isEmpty())
@@ -1485,7 +1485,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 							// Without a connected cache service, the same request goes out as an
 							// intent.
 							if(audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.url, false, true, playPendingIntent);
+								audioCacheService.downloadFile(audioItem.url, false, true, playPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.lanravex.zft.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1509,7 +1509,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 					if(audioItem != null && audioItem.isStreamable() &&
 							!audioItem.trackType.isLiveStream()) {
 						if(audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.url);
+							audioCacheService.download(audioItem.url);
 						} else {
 							Intent downloadIntent =
 									new Intent("com.lanravex.zft.AudioCache.action.DOWNLOAD", null,
@@ -1529,17 +1529,17 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 					if(audioItem != null) {
 						AudioCacheService cacheService = audioCacheService;
 						String url = audioItem.url;
-						if(cacheService.cache != null && url != null && url.length() > 0) {
-							CacheItem.State state = cacheService.cache.getState(url);
+						if(cacheService.currentCache != null && url != null && url.length() > 0) {
+							CacheItem.Status state = cacheService.getItem(url).status;
 							// only queued or running downloads can be cancelled
-							if(state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+							if(state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
 								Intent cancelIntent = new Intent("com.lanravex.zft.FileDownloader.action.CANCEL",
 										null, cacheService.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra("com.lanravex.zft.extra.FROM_URI", url);
 								cancelIntent.putExtra("com.lanravex.zft.extra.TIMESTAMP",
 										System.currentTimeMillis());
 								cancelIntent.putExtra("com.lanravex.zft.extra.AUDIO_CACHE_FILENAME",
-										cacheService.cacheFilename);
+										cacheService.currentFileName);
 								cacheService.startService(cancelIntent);
 							}
 						}
@@ -1584,10 +1584,10 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 						audioService.setPrepared(false);
 						audioService.seek(0);
 						if(audioCacheService != null)
-							audioCacheService.setMode(playlist.urlAt(position), 0);
+							audioCacheService.setProgress(playlist.urlAt(position), 0);
 						needRefresh = true;
 					} else if(audioCacheService != null) {
-						audioCacheService.setMode(playlist.urlAt(position), 0);
+						audioCacheService.setProgress(playlist.urlAt(position), 0);
 						needRefresh = true;
 					}
 					if(needRefresh) {
@@ -1602,7 +1602,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.trackAt(position);
 					if(audioItem != null) {
 						if(audioCacheService != null) {
-							audioCacheService.deleteItem(audioItem.url);
+							audioCacheService.delete(audioItem.url);
 						} else {
 							Intent deleteIntent =
 									new Intent("com.lanravex.zft.AudioCache.action.DELETE", null,
@@ -2439,6 +2439,26 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 	protected void setContentView() {
 		setContentView(R.layout.audio_main);
 	}
+	/**
+	 * A track-info result for item goes to the info dialog.
+	 */
+	void setLJProfile(AudioItem item, TrackInfo trackInfo) {
+		showTrackInfo(item, trackInfo);
+	}
+	void resetTrackInfoDetails() {
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+		trackInfoShoutcast = trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+	void prepareTrackInfoDescription() {
+		trackInfoDescription = trackInfoDescription != null ? trackInfoDescription.trim() : "";
+	}
+	/**
+	 * The screen may sleep again once the info is in.
+	 */
+	void removeWindowFlags() {
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	}
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -2572,7 +2592,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 						currentPlaying = AudioItem.empty();
 					int size = activity.playlist.size();
 					String url;
-					CacheItem.State state;
+					CacheItem.Status state;
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.trackAt(i);
 						if (item != null) {
@@ -2585,55 +2605,55 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 								String playingUrl = AudioItem.normalizeUrl(currentPlaying.url);
 								matchingUrl = trackUrl.equalsIgnoreCase(playingUrl);
 							}
-							if (activity.audioCacheService.hasItem(url)) {
+							if (activity.audioCacheService.containsKey(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.fileBacked) {
+								if (cacheItem.downloaded) {
 									boolean fileExists = false;
 									if (available && activity.audioCacheService != null) {
-										String filePath = cacheItem.filePath;
+										String filePath = cacheItem.path;
 										if (filePath != null && filePath.length() > 0) {
 											String fullPath =
-													activity.audioCacheService.getFilePath(filePath);
+													activity.audioCacheService.getPath(url);
 											File file = new File(fullPath);
 											fileExists = file.exists();
 										}
 									}
 									if (!fileExists) {
-										activity.audioCacheService.setKeepFile(url, false);
+										activity.audioCacheService.setDownloaded(url, false);
 										ran = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									boolean fileExists = false;
 									if (available && activity.audioCacheService != null) {
-										String filePath = cacheItem.filePath;
+										String filePath = cacheItem.path;
 										if (filePath != null && filePath.length() > 0) {
 											String fullPath =
-													activity.audioCacheService.getFilePath(filePath);
+													activity.audioCacheService.getPath(url);
 											File file = new File(fullPath);
 											fileExists = file.exists();
 										}
 									}
 									if (fileExists) {
-										activity.audioCacheService.setKeepFile(url, true);
+										activity.audioCacheService.setDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setState(url,
-												CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(url,
+												CacheItem.Status.READY);
 									}
 									ran = true;
 								}
-								state = cacheItem.state;
+								state = cacheItem.status;
 								// A queued item is queued again only when the network is allowed
 								// and the track is streamable and not live.
-								if (allowed && state == CacheItem.State.QUEUED) {
+								if (allowed && state == CacheItem.Status.QUEUED) {
 									if (item.isStreamable() && !item.trackType.isLiveStream())
-										activity.audioCacheService.queueDownload(item.url);
-								} else if (state == CacheItem.State.PLAYING ||
-										state == CacheItem.State.STREAMING) {
+										activity.audioCacheService.download(item.url);
+								} else if (state == CacheItem.Status.PLAYING ||
+										state == CacheItem.Status.STREAMING) {
 									// A PLAYING or STREAMING entry that is not the service's
 									// current track is set to STOPPED.
 									if (!playingThisList || !matchingUrl) {
-										activity.audioCacheService.setState(url,
-												CacheItem.State.STOPPED);
+										activity.audioCacheService.setStatus(url,
+												CacheItem.Status.STOPPED);
 										ran = true;
 									}
 								}
@@ -2643,17 +2663,17 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 							if (playingThisList && matchingUrl) {
 								if (!activity.audioService.isPlaying()) {
 									if (activity.audioService.isPaused()) {
-										activity.audioCacheService.setState(url,
-												CacheItem.State.PAUSED);
+										activity.audioCacheService.setStatus(url,
+												CacheItem.Status.PAUSED);
 										ran = true;
 									}
 								} else {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(url,
-												CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(url,
+												CacheItem.Status.STREAMING);
 									} else {
-										activity.audioCacheService.setState(url,
-												CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(url,
+												CacheItem.Status.PLAYING);
 									}
 									ran = true;
 								}
@@ -2669,39 +2689,39 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.trackAt(i);
 						if (item != null) {
 							url = item.url;
-							if (activity.audioCacheService.hasItem(url)) {
+							if (activity.audioCacheService.containsKey(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.fileBacked) {
+								if (cacheItem.downloaded) {
 									boolean fileExists = false;
 									if (available && activity.audioCacheService != null) {
-										String filePath = cacheItem.filePath;
+										String filePath = cacheItem.path;
 										if (filePath != null && filePath.length() > 0) {
 											String fullPath =
-													activity.audioCacheService.getFilePath(filePath);
+													activity.audioCacheService.getPath(url);
 											File file = new File(fullPath);
 											fileExists = file.exists();
 										}
 									}
 									if (!fileExists) {
-										activity.audioCacheService.setKeepFile(url, false);
+										activity.audioCacheService.setDownloaded(url, false);
 										ran = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									boolean fileExists = false;
 									if (available && activity.audioCacheService != null) {
-										String filePath = cacheItem.filePath;
+										String filePath = cacheItem.path;
 										if (filePath != null && filePath.length() > 0) {
 											String fullPath =
-													activity.audioCacheService.getFilePath(filePath);
+													activity.audioCacheService.getPath(url);
 											File file = new File(fullPath);
 											fileExists = file.exists();
 										}
 									}
 									if (fileExists) {
-										activity.audioCacheService.setKeepFile(url, true);
+										activity.audioCacheService.setDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setState(url,
-												CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(url,
+												CacheItem.Status.READY);
 									}
 									ran = true;
 								}

@@ -1,0 +1,10 @@
+package com.lanravex.zft;
+
+/**
+ * What listens to the audio cache.
+ */
+public interface AudioCacheListener {
+	interface ItemListener {
+		void onStatusChanged(String item, CacheItem.Status status);
+	}
+}

@@ -1,0 +1,20 @@
+package com.lanravex.zft;
+
+/**
+ * One entry of the audio cache. Skeleton: the cache issue fills it in.
+ */
+public class CacheItem {
+	public enum Status {
+		READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, PLAYING, STREAMING, STOPPED, PAUSED
+	}
+
+	private static final CacheItem EMPTY = new CacheItem();
+
+	public boolean downloaded;
+	public String path;
+	public Status status = Status.READY;
+
+	public static CacheItem empty() {
+		return EMPTY;
+	}
+}

@@ -1,0 +1,5 @@
+package com.lanravex.zft;
+
+public interface TrackInfoCallback {
+	void onDetails(TrackDetails trackDetails);
+}

@@ -1,0 +1,102 @@
+package com.lanravex.zft;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The part of Android that Robolectric leaves out: it creates the app's services, hands their
+ * binders to bindService, and delivers the intents that the app starts services with, until the
+ * app is idle.
+ */
+public class Host {
+	private final Application app;
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private int startId;
+
+	public Host(Application app) {
+		this.app = app;
+		// The screen binds with the start action, or with the play action once the binding was lost.
+		bindable(AudioService.class, "com.lanravex.zft.audio.action.START");
+		bindable(AudioService.class, "com.lanravex.zft.audio.action.PLAY");
+	}
+
+	/**
+	 * Launches the screen as Android launches a launcher activity, then runs until idle.
+	 */
+	public ActivityController<Audio548608> launch(Intent intent) {
+		ActivityController<Audio548608> controller = Robolectric.buildActivity(Audio548608.class, intent);
+		controller.setup().visible();
+		run();
+		return controller;
+	}
+
+	public <S extends Service> S service(Class<S> serviceClass) {
+		return serviceClass.cast(controller(serviceClass).get());
+	}
+
+	private void bindable(Class<? extends Service> serviceClass, String action) {
+		Intent intent = new Intent(action, null, app, serviceClass);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName(app, serviceClass), controller(serviceClass).get().onBind(intent));
+	}
+
+	private ServiceController<? extends Service> controller(Class<? extends Service> serviceClass) {
+		ServiceController<? extends Service> controller = services.get(serviceClass.getName());
+		if (controller == null) {
+			controller = Robolectric.buildService(serviceClass).create();
+			services.put(serviceClass.getName(), controller);
+		}
+		return controller;
+	}
+
+	/**
+	 * Delivers started intents and runs the main looper and the services' worker threads until
+	 * nothing is left to do.
+	 */
+	@SuppressWarnings("unchecked")
+	public void run() {
+		ShadowApplication shadowApp = shadowOf(app);
+		for (int round = 0; round < 100; round++) {
+			boolean busy = false;
+			Intent intent;
+			while ((intent = shadowApp.getNextStartedService()) != null) {
+				busy = true;
+				try {
+					Class<? extends Service> serviceClass =
+							(Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+					controller(serviceClass).withIntent(intent).startCommand(0, ++startId);
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			for (ServiceController<? extends Service> controller : services.values()) {
+				if (controller.get() instanceof IntentService) {
+					Looper looper = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+					if (looper != null && !shadowOf(looper).isIdle()) {
+						shadowOf(looper).idle();
+						busy = true;
+					}
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			if (!busy)
+				return;
+		}
+	}
+}
