@@ -282,6 +282,8 @@ public class Audio548608_PlaylistManager extends IntentService
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, playlist.playlistId);
+
+                        return;
                     }
 
                     else if (playlist != null)

@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -30,6 +31,8 @@ public class Host {
 
 	public Host(Application app) {
 		this.app = app;
+		// A new process: no receivers of an earlier run's app are left.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		// The screen binds with the start action, or with the play action once the binding was lost.
 		bindable(AudioService.class, "com.lanravex.zft.audio.action.START");
 		bindable(AudioService.class, "com.lanravex.zft.audio.action.PLAY");
@@ -66,16 +69,17 @@ public class Host {
 
 	/**
 	 * Delivers started intents and runs the main looper and the services' worker threads until
-	 * nothing is left to do.
+	 * nothing is left to do. An IntentService that stopped itself once its work was done is
+	 * destroyed, as Android does; the next intent creates it anew.
 	 */
 	@SuppressWarnings("unchecked")
 	public void run() {
 		ShadowApplication shadowApp = shadowOf(app);
 		for (int round = 0; round < 100; round++) {
-			boolean busy = false;
+			boolean delivered = false;
 			Intent intent;
 			while ((intent = shadowApp.getNextStartedService()) != null) {
-				busy = true;
+				delivered = true;
 				try {
 					Class<? extends Service> serviceClass =
 							(Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
@@ -85,17 +89,20 @@ public class Host {
 				}
 			}
 			shadowOf(Looper.getMainLooper()).idle();
-			for (ServiceController<? extends Service> controller : services.values()) {
-				if (controller.get() instanceof IntentService) {
-					Looper looper = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
-					if (looper != null && !shadowOf(looper).isIdle()) {
+			for (ServiceController<? extends Service> controller : services.values().toArray(new ServiceController[0])) {
+				Service service = controller.get();
+				if (service instanceof IntentService) {
+					Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+					if (!shadowOf(looper).isPaused())
 						shadowOf(looper).idle();
-						busy = true;
+					shadowOf(Looper.getMainLooper()).idle();
+					if (shadowOf(service).isStoppedBySelf() && !shadowOf(looper).isPaused()) {
+						controller.destroy();
+						services.remove(service.getClass().getName());
 					}
 				}
 			}
-			shadowOf(Looper.getMainLooper()).idle();
-			if (!busy)
+			if (!delivered && shadowApp.peekNextStartedService() == null)
 				return;
 		}
 	}
