@@ -1,7 +1,8 @@
 package com.lanravex.zft;
 
 /**
- * One entry of the audio cache. Skeleton: the cache issue fills it in.
+ * One entry of the audio cache: where its file is, whether the file is downloaded, its status and
+ * download progress.
  */
 public class CacheItem {
 	public enum Status {
@@ -13,6 +14,7 @@ public class CacheItem {
 	public boolean downloaded;
 	public String path;
 	public Status status = Status.READY;
+	public int progress;
 
 	public static CacheItem empty() {
 		return EMPTY;

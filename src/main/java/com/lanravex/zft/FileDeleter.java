@@ -2,8 +2,11 @@ package com.lanravex.zft;
 
 import android.os.AsyncTask;
 
+import java.io.File;
+
 /**
- * Deletes files in the background. Skeleton: the cache issue fills it in.
+ * Deletes files in the background and tells the callback, on the main thread, whether they are
+ * all gone.
  */
 public class FileDeleter extends AsyncTask<String, Void, Boolean> {
 	public interface DeleteCallback {
@@ -18,6 +21,16 @@ public class FileDeleter extends AsyncTask<String, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(String... paths) {
-		return false;
+		boolean success = true;
+		for (String path : paths) {
+			File file = new File(path);
+			if (!file.delete() && file.exists()) success = false;
+		}
+		return success;
+	}
+
+	@Override
+	protected void onPostExecute(Boolean success) {
+		callback.onComplete(success);
 	}
 }

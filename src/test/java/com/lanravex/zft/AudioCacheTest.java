@@ -1,0 +1,120 @@
+package com.lanravex.zft;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+	private static final String X = "com.lanravex.zft.extra.";
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Host host = new Host(app);
+	private final List<String> got = new ArrayList<>();
+	private final byte[] body = new byte[20000];
+	private HttpServer server;
+	private String accept;
+	private AudioCacheService service;
+
+	@Before
+	public void setUp() throws Exception {
+		Arrays.fill(body, (byte) 7);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			accept = exchange.getRequestHeaders().getFirst("Accept");
+			String path = exchange.getRequestURI().getPath();
+			exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				for (int i = 0; i < body.length; i += 1000) {
+					out.write(body, i, 1000);
+					out.flush();
+					if (path.startsWith("/slow")) Thread.sleep(100);
+				}
+			} catch (InterruptedException e) {
+				// stopped
+			}
+		});
+		server.start();
+		IntentFilter filter = new IntentFilter();
+		for (String action : "DOWNLOADING DOWNLOADED ALREADY_IN_CACHE ERROR DELETED SAVED LOADED CANCELLED STATUS_CHANGE".split(" "))
+			filter.addAction("com.lanravex.zft.AudioCache.broadcast." + action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				String status = intent.getStringExtra(X + "STATUS");
+				got.add(intent.getAction().substring(38) + (status != null ? " " + status : ""));
+			}
+		}, filter);
+		service = host.service(AudioCacheService.class);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+	}
+
+	private String url(String path) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	private Intent action(String action) {
+		return new Intent("com.lanravex.zft.AudioCache.action." + action, null, app, AudioCacheService.class);
+	}
+
+	@Test
+	public void downloadFetchesTheFileMarksItPlaysAndSaves() throws Exception {
+		service.setCurrentFile("d.dat", false);
+		host.run();
+		got.clear();
+		String url = url("/song.mp3");
+		PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
+		Intent download = action("DOWNLOAD").putExtra(X + "FROM_URI", url).putExtra(X + "AUTOPLAY", true)
+				.putExtra(X + "AUTOPLAY_INTENT", play);
+		app.startService(download);
+		host.run();
+		String path = service.getPath(url);
+		assertTrue(path.startsWith(service.currentCache.getCacheFolder()));
+		assertArrayEquals(body, Files.readAllBytes(new File(path).toPath()));
+		assertTrue(service.isCached(url));
+		assertEquals("audio/*", accept);
+		assertEquals(Arrays.asList("STATUS_CHANGE QUEUED", "STATUS_CHANGE DOWNLOADING", "DOWNLOADING",
+				"STATUS_CHANGE DOWNLOADED", "DOWNLOADED", "SAVED"), got);
+		assertEquals("play", shadowOf(app).getBroadcastIntents().get(0).getAction());
+		assertTrue(shadowOf(service).isForegroundStopped() && shadowOf(service).getNotificationShouldRemoved());
+
+		got.clear();
+		app.startService(download);
+		host.run();
+		assertEquals(Arrays.asList("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), got);
+	}
+}
