@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -46,6 +48,9 @@ public class AudioCacheTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// The deleter's work runs in line; earlier tests' services leave no receivers behind
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		Arrays.fill(body, (byte) 7);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
@@ -116,5 +121,102 @@ public class AudioCacheTest {
 		app.startService(download);
 		host.run();
 		assertEquals(Arrays.asList("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), got);
+	}
+
+	@Test
+	public void downloadFinishingAfterAMoveIsRecordedInItsOwnFile() throws Exception {
+		String url = url("/song.mp3");
+		service.setCurrentFile("a.dat", false);
+		service.download(url);
+		service.setCurrentFile("b.dat", false);
+		host.run();
+		assertFalse(service.containsKey(url));
+		assertTrue(AudioCacheMap.read(app.openFileInput("a.dat")).isCached(url));
+		assertTrue(got.contains("DOWNLOADED"));
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void deleteRemovesTheFile() throws Exception {
+		String url = url("/song.mp3");
+		File file = new File(service.currentCache.createPath(url));
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), body);
+		service.currentCache.setPath(url, file.getPath());
+		service.setDownloaded(url, true);
+		app.startService(action("DELETE").putExtra(X + "FROM_URI", url));
+		host.run();
+		assertFalse(file.exists());
+		assertFalse(service.isCached(url));
+		assertEquals(Arrays.asList("STATUS_CHANGE READY", "DELETED"), got);
+	}
+
+	@Test
+	public void saveAndLoadKeepTheItems() {
+		service.setCurrentFile("c.dat", false);
+		service.setStatus("q", CacheItem.Status.QUEUED);
+		service.currentCache.setPath("d", "/d.mp3");
+		service.setDownloaded("d", true);
+		app.startService(action("SAVE_CACHE"));
+		host.run();
+		assertTrue(got.contains("SAVED"));
+
+		AudioCacheService.putCache("c.dat", null);
+		service.setCurrentFile("c.dat", false);
+		assertFalse(service.containsKey("q"));
+		host.run();
+		assertTrue(got.contains("LOADED"));
+		assertEquals(CacheItem.Status.QUEUED, service.getItem("q").status);
+		assertTrue(service.isCached("d"));
+		assertEquals("/d.mp3", service.getPath("d"));
+	}
+
+	@Test
+	public void loadWithMergeAndDeleteMergesAndDeletesTheFile() throws Exception {
+		AudioCacheMap own = new AudioCacheMap(null);
+		own.setPath("d", "/d.mp3");
+		own.setDownloaded("d", true);
+		try (OutputStream out = app.openFileOutput("own.dat", 0)) {
+			own.write(out);
+		}
+		service.setCurrentFile("shared.dat", false);
+		service.setStatus("q", CacheItem.Status.QUEUED);
+		app.startService(new Intent(app, AudioCacheLoader.class).putExtra(X + "FILENAME", "own.dat")
+				.putExtra(X + "MERGE_AND_DELETE", true));
+		host.run();
+		assertTrue(got.contains("LOADED"));
+		assertTrue(service.isCached("d"));
+		assertTrue(service.containsKey("q"));
+		assertFalse(app.getFileStreamPath("own.dat").exists());
+		assertTrue(AudioCacheService.isFileNotFound(service, "own.dat"));
+	}
+
+	@Test
+	public void unreachableOrHtmlEndsInError() throws Exception {
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			closed = socket.getLocalPort();
+		}
+		for (String url : new String[] {"http://127.0.0.1:" + closed + "/a.mp3", url("/page.html")}) {
+			got.clear();
+			service.download(url);
+			host.run();
+			assertEquals(CacheItem.Status.ERROR, service.getItem(url).status);
+			assertFalse(new File(service.getPath(url)).exists());
+			assertTrue(got.contains("ERROR"));
+		}
+	}
+
+	@Test
+	public void cancelStopsTheDownload() {
+		String url = url("/slow.mp3");
+		service.download(url);
+		app.startService(new Intent("com.lanravex.zft.FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+				.putExtra(X + "FROM_URI", url).putExtra(X + "TIMESTAMP", System.currentTimeMillis())
+				.putExtra(X + "AUDIO_CACHE_FILENAME", ""));
+		host.run();
+		assertEquals(CacheItem.Status.CANCELLED, service.getItem(url).status);
+		assertFalse(new File(service.getPath(url)).exists());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 }
