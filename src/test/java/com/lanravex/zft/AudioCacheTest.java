@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -48,9 +47,8 @@ public class AudioCacheTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The deleter's work runs in line; earlier tests' services leave no receivers behind
+		// The deleter's work runs in line
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		Arrays.fill(body, (byte) 7);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
