@@ -62,6 +62,11 @@ public class Playlist {
 	public ArrayList<AudioItem> tracks = new ArrayList<>();
 	public ArrayList<Integer> shuffleOrder;
 	public AudioService.State playerState = AudioService.State.Stopped;
+	/**
+	 * The mode and order that currentPosition was last counted in; null until first used.
+	 */
+	private ShuffleMode cursorMode;
+	private ArrayList<Integer> cursorOrder;
 
 	public Playlist() {
 	}
@@ -141,24 +146,42 @@ public class Playlist {
 		return item != null ? item.url : null;
 	}
 
-	private boolean isShuffled() {
-		return shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder != null && shuffleOrder.size() == size();
+	private boolean isShuffled(ShuffleMode mode, ArrayList<Integer> order) {
+		return mode == ShuffleMode.SHUFFLE && order != null && order.size() == size();
+	}
+
+	/**
+	 * shuffleMode and shuffleOrder are set from outside, by the screen; when they changed since
+	 * the cursor last moved, currentPosition is counted again in the new play order, so the
+	 * current track stays current.
+	 */
+	private void keepCurrentTrack() {
+		if (cursorMode != null && (cursorMode != shuffleMode || cursorOrder != shuffleOrder)) {
+			int index = !isValidIndex(currentPosition) ? -1
+					: isShuffled(cursorMode, cursorOrder) ? cursorOrder.get(currentPosition) : currentPosition;
+			currentPosition = !isValidIndex(index) ? -1
+					: isShuffled(shuffleMode, shuffleOrder) ? shuffleOrder.indexOf(index) : index;
+		}
+		cursorMode = shuffleMode;
+		cursorOrder = shuffleOrder;
 	}
 
 	/**
 	 * The index in tracks of the current track, or -1.
 	 */
 	public int currentIndex() {
+		keepCurrentTrack();
 		if (!isValidIndex(currentPosition))
 			return -1;
-		return isShuffled() ? shuffleOrder.get(currentPosition) : currentPosition;
+		return isShuffled(shuffleMode, shuffleOrder) ? shuffleOrder.get(currentPosition) : currentPosition;
 	}
 
 	public void setCurrentIndex(int index) {
+		keepCurrentTrack();
 		if (!isValidIndex(index))
 			currentPosition = -1;
 		else
-			currentPosition = isShuffled() ? shuffleOrder.indexOf(index) : index;
+			currentPosition = isShuffled(shuffleMode, shuffleOrder) ? shuffleOrder.indexOf(index) : index;
 	}
 
 	public AudioItem currentTrack() {
@@ -171,6 +194,7 @@ public class Playlist {
 	 * and otherwise the cursor stays on the last.
 	 */
 	public boolean next(Trigger trigger) {
+		keepCurrentTrack();
 		int size = size();
 		if (size == 0)
 			return false;
@@ -192,6 +216,7 @@ public class Playlist {
 	 * otherwise the cursor stays on the first.
 	 */
 	public boolean previous() {
+		keepCurrentTrack();
 		int size = size();
 		if (size == 0)
 			return false;
@@ -221,6 +246,7 @@ public class Playlist {
 		if (current != -1)
 			order.add(0, current);
 		shuffleOrder = order;
+		cursorOrder = order;
 		if (shuffleMode == ShuffleMode.SHUFFLE)
 			currentPosition = current != -1 ? 0 : -1;
 	}

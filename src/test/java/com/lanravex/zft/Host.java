@@ -11,6 +11,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
@@ -33,6 +35,18 @@ public class Host {
 		// The screen binds with the start action, or with the play action once the binding was lost.
 		bindable(AudioService.class, "com.lanravex.zft.audio.action.START");
 		bindable(AudioService.class, "com.lanravex.zft.audio.action.PLAY");
+		// A device decodes the tracks; Robolectric's MediaPlayer plays only the sources it is told
+		// of. Every asset (opened as a file descriptor) and the stand-in server's remote track play
+		// for two seconds, as the shipped tones do, and its live stream for an hour.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		media("asset", 2000);
+		media(app.getString(R.string.remote_track_url), 2000);
+		media(app.getString(R.string.live_stream_url), 3600000);
+	}
+
+	private static void media(String source, int durationMillis) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source),
+				new ShadowMediaPlayer.MediaInfo(durationMillis, 0));
 	}
 
 	/**
