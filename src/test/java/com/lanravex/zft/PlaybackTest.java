@@ -226,4 +226,20 @@ public class PlaybackTest {
 		TextView row = (TextView) ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0);
 		assertEquals("\u25B6 Low Tone", row.getText().toString());
 	}
+
+	@Test
+	public void playRequestForAnUnheldPlaylistWaitsForItsLoad() {
+		Playlist loaded = new Playlist();
+		loaded.playlistId = "saved";
+		loaded.tracks.add(new AudioItem("Saved", "low_tone.wav", "", AudioItem.TrackType.ASSET));
+		RuntimeEnvironment.getApplication().startService(new Intent(service.getPlayAction(), null,
+				RuntimeEnvironment.getApplication(), AudioService.class)
+				.putExtra("com.lanravex.zft.extra.TRACK_INDEX", 0).putExtra("com.lanravex.zft.extra.PLAYLIST_ID", "saved"));
+		host.run();
+		assertEquals(AudioService.State.Stopped, service.getState());
+		AudioService.onPlaylistLoaded(loaded);
+		host.run();
+		assertEquals(AudioService.State.Playing, service.getState());
+		assertEquals("Saved", service.getTrackTitle());
+	}
 }
