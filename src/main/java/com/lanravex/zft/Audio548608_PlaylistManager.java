@@ -330,7 +330,7 @@ public class Audio548608_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.EXPANDED);
 
                         // Hand the playlist to the audio service.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {
