@@ -390,6 +390,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 					else
 						trackInfoTitle = track.title;
 					// online != 0 selects the online status text.
+					if(track.trackType.isLiveStream())
 					shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 							getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine +
 							getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine +
