@@ -26,6 +26,7 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
 		} finally {
 			try {
 				retriever.release();
+				afd.close();
 			} catch (IOException e) {
 			}
 		}

@@ -5,6 +5,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,10 +43,22 @@ public class Host {
 		// A device decodes the tracks; Robolectric's MediaPlayer plays only the sources it is told
 		// of. Every asset (opened as a file descriptor) and the stand-in server's remote track play
 		// for two seconds, as the shipped tones do, and its live stream for an hour.
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-		media("asset", 2000);
+		// An asset's descriptor is known by its offset in the package.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		try {
+			for (String name : app.getAssets().list(Playlist.DEFAULT_FOLDER))
+				media(assetSource(app, Playlist.DEFAULT_FOLDER + "/" + name), 2000);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 		media(app.getString(R.string.remote_track_url), 2000);
 		media(app.getString(R.string.live_stream_url), 3600000);
+	}
+
+	static String assetSource(Application app, String path) throws IOException {
+		try (AssetFileDescriptor afd = app.getAssets().openFd(path)) {
+			return "asset@" + afd.getStartOffset();
+		}
 	}
 
 	private static void media(String source, int durationMillis) {

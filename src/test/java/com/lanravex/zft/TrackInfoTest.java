@@ -55,10 +55,8 @@ public class TrackInfoTest {
 	public void setUp() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
 		Application app = RuntimeEnvironment.getApplication();
-		// The host's part: what the retriever finds in the app's data sources. A descriptor's
-		// source is known by its offset in the package.
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		DataSource low = DataSource.toDataSource("asset@" + app.getAssets().openFd("audio/low_tone.wav").getStartOffset());
+		// The host's part: what the retriever finds in the app's data sources.
+		DataSource low = DataSource.toDataSource(Host.assetSource(app, "audio/low_tone.wav"));
 		ShadowMediaMetadataRetriever.addMetadata(low, METADATA_KEY_ARTIST, "Tone Band");
 		ShadowMediaMetadataRetriever.addMetadata(low, METADATA_KEY_ALBUM, ALBUM);
 		remote = DataSource.toDataSource(app.getString(R.string.remote_track_url));
