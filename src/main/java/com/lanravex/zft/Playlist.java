@@ -16,9 +16,9 @@ import java.util.Collections;
 import java.util.Random;
 
 /**
- * A list of tracks with a cursor. currentPosition counts in play order: with shuffle on, the
- * track at that position is shuffleOrder.get(currentPosition); otherwise it is the position
- * itself. -1 means no track is selected.
+ * A list of tracks with a cursor: currentPosition is the index in tracks of the current track, -1
+ * when none is selected. Prev and next go through the tracks in play order, which with shuffle on
+ * is shuffleOrder.
  */
 public class Playlist {
 	public enum ShuffleMode {
@@ -62,11 +62,6 @@ public class Playlist {
 	public ArrayList<AudioItem> tracks = new ArrayList<>();
 	public ArrayList<Integer> shuffleOrder;
 	public AudioService.State playerState = AudioService.State.Stopped;
-	/**
-	 * The mode and order that currentPosition was last counted in; null until first used.
-	 */
-	private ShuffleMode cursorMode;
-	private ArrayList<Integer> cursorOrder;
 
 	public Playlist() {
 	}
@@ -146,42 +141,31 @@ public class Playlist {
 		return item != null ? item.url : null;
 	}
 
-	private boolean isShuffled(ShuffleMode mode, ArrayList<Integer> order) {
-		return mode == ShuffleMode.SHUFFLE && order != null && order.size() == size();
+	private boolean isShuffled() {
+		return shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder != null && shuffleOrder.size() == size();
 	}
 
 	/**
-	 * shuffleMode and shuffleOrder are set from outside, by the screen; when they changed since
-	 * the cursor last moved, currentPosition is counted again in the new play order, so the
-	 * current track stays current.
+	 * The current track's position in play order, or -1.
 	 */
-	private void keepCurrentTrack() {
-		if (cursorMode != null && (cursorMode != shuffleMode || cursorOrder != shuffleOrder)) {
-			int index = !isValidIndex(currentPosition) ? -1
-					: isShuffled(cursorMode, cursorOrder) ? cursorOrder.get(currentPosition) : currentPosition;
-			currentPosition = !isValidIndex(index) ? -1
-					: isShuffled(shuffleMode, shuffleOrder) ? shuffleOrder.indexOf(index) : index;
-		}
-		cursorMode = shuffleMode;
-		cursorOrder = shuffleOrder;
+	private int playPosition() {
+		int index = currentIndex();
+		return index != -1 && isShuffled() ? shuffleOrder.indexOf(index) : index;
+	}
+
+	private void moveTo(int position) {
+		currentPosition = isShuffled() ? shuffleOrder.get(position) : position;
 	}
 
 	/**
 	 * The index in tracks of the current track, or -1.
 	 */
 	public int currentIndex() {
-		keepCurrentTrack();
-		if (!isValidIndex(currentPosition))
-			return -1;
-		return isShuffled(shuffleMode, shuffleOrder) ? shuffleOrder.get(currentPosition) : currentPosition;
+		return isValidIndex(currentPosition) ? currentPosition : -1;
 	}
 
 	public void setCurrentIndex(int index) {
-		keepCurrentTrack();
-		if (!isValidIndex(index))
-			currentPosition = -1;
-		else
-			currentPosition = isShuffled(shuffleMode, shuffleOrder) ? shuffleOrder.indexOf(index) : index;
+		currentPosition = isValidIndex(index) ? index : -1;
 	}
 
 	public AudioItem currentTrack() {
@@ -194,18 +178,18 @@ public class Playlist {
 	 * and otherwise the cursor stays on the last.
 	 */
 	public boolean next(Trigger trigger) {
-		keepCurrentTrack();
 		int size = size();
 		if (size == 0)
 			return false;
-		if (trigger == Trigger.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentPosition))
+		if (trigger == Trigger.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && currentIndex() != -1)
 			return true;
-		if (currentPosition + 1 < size) {
-			currentPosition++;
+		int position = playPosition();
+		if (position + 1 < size) {
+			moveTo(position + 1);
 			return true;
 		}
 		if (repeatMode == RepeatMode.ALL_TRACKS) {
-			currentPosition = 0;
+			moveTo(0);
 			return true;
 		}
 		return false;
@@ -216,24 +200,24 @@ public class Playlist {
 	 * otherwise the cursor stays on the first.
 	 */
 	public boolean previous() {
-		keepCurrentTrack();
 		int size = size();
 		if (size == 0)
 			return false;
-		if (currentPosition > 0) {
-			currentPosition = Math.min(currentPosition, size) - 1;
+		int position = playPosition();
+		if (position > 0) {
+			moveTo(position - 1);
 			return true;
 		}
 		if (repeatMode == RepeatMode.ALL_TRACKS) {
-			currentPosition = size - 1;
+			moveTo(size - 1);
 			return true;
 		}
-		currentPosition = 0;
+		moveTo(0);
 		return false;
 	}
 
 	/**
-	 * Makes a new play order. The current track, if any, comes first, so it stays current.
+	 * Makes a new play order. The current track, if any, comes first.
 	 */
 	public void shuffle() {
 		prepare();
@@ -246,9 +230,6 @@ public class Playlist {
 		if (current != -1)
 			order.add(0, current);
 		shuffleOrder = order;
-		cursorOrder = order;
-		if (shuffleMode == ShuffleMode.SHUFFLE)
-			currentPosition = current != -1 ? 0 : -1;
 	}
 
 	/**
