@@ -49,17 +49,19 @@ public class SetRingtoneService extends IntentService {
 		}
 		Intent resultIntent;
 		try {
+			// The type comes from the file's name where it has one, as the media store knows it;
+			// a server's own name for it (audio/wav, say) may be one that the store refuses.
+			String name = Uri.parse(item.url).getLastPathSegment();
+			String mimeType = URLConnection.guessContentTypeFromName(name);
 			InputStream in;
-			String mimeType;
 			if (item.isAsset()) {
 				in = getAssets().open(folder + "/" + item.url);
-				mimeType = URLConnection.guessContentTypeFromName(item.url);
 			} else {
 				URLConnection connection = new URL(item.url).openConnection();
 				in = connection.getInputStream();
-				mimeType = connection.getContentType();
+				if (mimeType == null)
+					mimeType = connection.getContentType();
 			}
-			String name = Uri.parse(item.url).getLastPathSegment();
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
@@ -102,7 +104,8 @@ public class SetRingtoneService extends IntentService {
 				throw new IOException(directory + "/" + name);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			resultIntent = new Intent("com.lanravex.zft.SetRingtoneService.RINGTONE_SET");
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
+			// IllegalArgumentException: the media store refused the entry.
 			resultIntent = new Intent("com.lanravex.zft.SetRingtoneService.ERROR");
 			resultIntent.putExtra("com.lanravex.zft.SetRingtoneService.MESSAGE",
 					getString(R.string.unable_to_set_sound, e.toString()));

@@ -20,7 +20,7 @@ import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.widget.ListAdapter;
 
-import com.sun.net.httpserver.HttpServer;
+import com.lanravex.zft.stub.StreamServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +44,7 @@ public class RingtoneTest {
 	private static final String PREFIX = "com.lanravex.zft.SetRingtoneService.";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> results = new ArrayList<>();
+	private final List<String> messages = new ArrayList<>();
 	private Host host;
 	private Audio548608 screen;
 
@@ -59,6 +59,8 @@ public class RingtoneTest {
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			public void onReceive(Context context, Intent intent) {
 				results.add(intent.getAction().substring(PREFIX.length()));
+				if (intent.hasExtra(PREFIX + "MESSAGE"))
+					messages.add(intent.getStringExtra(PREFIX + "MESSAGE"));
 			}
 		}, filter);
 	}
@@ -112,31 +114,32 @@ public class RingtoneTest {
 		assertEquals("[RINGTONE_SET, RINGTONE_SET, RINGTONE_SET]", results.toString());
 	}
 
+	/** The remote track from the stand-in stream server, where the app's settings point. */
 	@Test
-	public void fetchesARemoteTrackFromItsUrlAndReportsAFailedFetch() throws Exception {
+	public void fetchesARemoteTrackFromTheStreamServerAndReportsFailures() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			boolean found = exchange.getRequestURI().getPath().equals("/tone.wav");
-			exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
-			exchange.sendResponseHeaders(found ? 200 : 404, found ? 1000 : -1);
-			if (found)
-				exchange.getResponseBody().write(new byte[1000]);
-			exchange.close();
-		});
+		StreamServer server = new StreamServer(StreamServer.DEFAULT_PORT);
 		server.start();
 		try {
-			AudioItem remote = track(2);
-			remote.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/tone.wav";
+			assertTrue(choose(2, 1));
 			assertTrue(choose(2, 2));
-			assertEquals("Remote Tone 1000", sound(RingtoneManager.TYPE_NOTIFICATION, "is_notification"));
-			remote.url += "x";
 			assertTrue(choose(2, 3));
+			AudioItem remote = track(2);
+			String url = remote.url;
+			// A name without a type takes the server's (audio/wav), which the media store refuses.
+			remote.url = url + "/x";
+			assertTrue(choose(2, 1));
+			remote.url = url.replace("tone", "missing");
+			assertTrue(choose(2, 2));
 		} finally {
-			server.stop(0);
+			server.stop();
 		}
-		assertEquals("[RINGTONE_SET, ERROR]", results.toString());
-		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+		assertEquals("[RINGTONE_SET, RINGTONE_SET, RINGTONE_SET, ERROR, ERROR]", results.toString());
+		assertTrue(messages.get(0).contains("audio/wav"));
+		assertTrue(messages.get(1).contains("FileNotFoundException"));
+		assertEquals("Remote Tone 16044", sound(RingtoneManager.TYPE_RINGTONE, "is_ringtone"));
+		assertEquals("Remote Tone 16044", sound(RingtoneManager.TYPE_NOTIFICATION, "is_notification"));
+		assertEquals("Remote Tone 16044", sound(RingtoneManager.TYPE_ALARM, "is_alarm"));
 	}
 
 	@Test
