@@ -141,8 +141,16 @@ public class Playlist {
 		return item != null ? item.url : null;
 	}
 
+	/**
+	 * True when play order is shuffleOrder. In SHUFFLE mode a list without an order that fits its
+	 * tracks (one built or loaded sequential, then switched) gets a new order first.
+	 */
 	private boolean isShuffled() {
-		return shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder != null && shuffleOrder.size() == size();
+		if (shuffleMode != ShuffleMode.SHUFFLE)
+			return false;
+		if (shuffleOrder == null || shuffleOrder.size() != size())
+			shuffle();
+		return true;
 	}
 
 	/**
@@ -197,22 +205,20 @@ public class Playlist {
 
 	/**
 	 * Moves to the track before in play order; before the first, ALL_TRACKS wraps to the last and
-	 * otherwise the cursor stays on the first.
+	 * otherwise the cursor stays on the first. With no current track the cursor stays where it is.
 	 */
 	public boolean previous() {
-		int size = size();
-		if (size == 0)
-			return false;
 		int position = playPosition();
+		if (position == -1)
+			return false;
 		if (position > 0) {
 			moveTo(position - 1);
 			return true;
 		}
 		if (repeatMode == RepeatMode.ALL_TRACKS) {
-			moveTo(size - 1);
+			moveTo(size() - 1);
 			return true;
 		}
-		moveTo(0);
 		return false;
 	}
 

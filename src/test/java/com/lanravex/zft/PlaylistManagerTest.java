@@ -177,12 +177,22 @@ public class PlaylistManagerTest {
 		assertTrue(menu.findItem(R.id.refresh).isVisible());
 
 		broadcasts.clear();
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
 		assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
 		host.run();
 		assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
 		assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
 		assertEquals(PlaylistStatus.SAVED, Audio548608_PlaylistManager.readStatus(app));
+		// With shuffle on, Next after the refresh plays the four tracks in the list's shuffle order.
+		AudioService service = host.service(AudioService.class);
+		List<Integer> played = new ArrayList<>();
+		for (int i = 0; i < 4; i++) {
+			screen.findViewById(R.id.next).performClick();
+			host.run();
+			played.add(service.getPlaylist().tracks.indexOf(service.getCurrentItem()));
+		}
+		assertEquals(service.getPlaylist().shuffleOrder, played);
 
 		controller.stop();
 		host.run();

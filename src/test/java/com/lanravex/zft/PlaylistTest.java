@@ -26,6 +26,13 @@ public class PlaylistTest {
 	@Test
 	public void repeatModesAtTheEnds() {
 		Playlist playlist = three();
+		// Prev with no track chosen moves nothing, so the next Next starts at the first track.
+		playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+		assertFalse(playlist.previous());
+		assertEquals(-1, playlist.currentIndex());
+		assertTrue(playlist.next(Playlist.Trigger.MANUAL));
+		assertEquals(0, playlist.currentIndex());
+		playlist.repeatMode = Playlist.RepeatMode.OFF;
 		playlist.setCurrentIndex(2);
 		assertFalse(playlist.next(Playlist.Trigger.AUTOMATIC));
 		assertEquals(2, playlist.currentIndex());
