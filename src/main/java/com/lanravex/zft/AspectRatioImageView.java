@@ -72,7 +72,7 @@ public class AspectRatioImageView extends ImageView
         if (this.parentId != -1 && (this.widthRatio != 1 || this.heightRatio != 1))
         {
             for (
-                ViewParent viewParent = this.getParent(); viewParent != null;
+                ViewParent viewParent = this.getParent(); viewParent instanceof View;
                 viewParent = viewParent.getParent())
             {
                 View parent = (View)viewParent;

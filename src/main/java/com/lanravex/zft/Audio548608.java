@@ -2168,10 +2168,10 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 						pendingTask = assetMetadataTask;
 						try {
 							String url = track.url;
-							// This needs a non-null playlist. Example: folder "music" and url
-							// "a.mp3" give "music/a.mp3"; a null or empty folder uses "a.mp3" as
-							// it is.
-							String folder = playlist.folder;
+							// Example: folder "music" and url "a.mp3" give "music/a.mp3"; a null or
+							// empty folder uses "a.mp3" as it is. A saved playlist that has not
+							// arrived yet has the default folder.
+							String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_FOLDER;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 							assetMetadataTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
 							return;
@@ -2399,7 +2399,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if(serviceBound) {
+		if(serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;

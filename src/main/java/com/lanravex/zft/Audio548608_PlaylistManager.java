@@ -489,8 +489,14 @@ public class Audio548608_PlaylistManager extends IntentService
             {
                 if (outputStream != null)
                 {
-                    outputStream.flush();
-                    outputStream.close();
+                    try
+                    {
+                        outputStream.flush();
+                    }
+                    finally
+                    {
+                        outputStream.close();
+                    }
                 }
             }
 

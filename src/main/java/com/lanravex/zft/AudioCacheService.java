@@ -559,18 +559,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // If a download is already pending for this URI, then consider this successful
         if (isPendingDownload(fromUri)) return true;
 
-        // Add pending notifier, so the service does not quit prematurely
-        // Notify user of downloading progress
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Every call that gets past the pending check counts here and takes the foreground
-        // notification. The counter is lowered only by DOWNLOADED, CANCELLED, ERROR or updater
-        // results for a pending URI. Using the same id as later notify calls lets all downloads
-        // share one notification.
-        activeDownloads += 1;
-        startForeground(R.id.audio_download_notification, notification);
-
         // Service/cache not started
         if (currentCache == null) return false;
 
@@ -612,6 +600,18 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // containsKey checks in the receiver.
         currentCache.setPath(fromUri, toPath);
 
+        // Add pending notifier, so the service does not quit prematurely
+        // Notify user of downloading progress
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        // Every call that starts the downloader counts here and takes the foreground
+        // notification. The counter is lowered only by DOWNLOADED, CANCELLED, ERROR or updater
+        // results for a pending URI. Using the same id as later notify calls lets all downloads
+        // share one notification.
+        activeDownloads += 1;
+        startForeground(R.id.audio_download_notification, notification);
+
         // Start downloading service
         Intent i = new Intent(this, FileDownloader.class);
         i.putExtra("com.lanravex.zft.extra.FROM_URI", fromUri);
@@ -643,12 +643,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     // Delete the specified file
     public final boolean delete(final String fromUri) {
         // Returns true when deletion was started or nothing was on disk. The actual outcome
-        // arrives as a DELETED or ERROR broadcast. As coded, deletion also requires a network
-        // connection.
+        // arrives as a DELETED or ERROR broadcast.
         if (currentCache == null || fromUri == null || fromUri.length() <= 0) return false;
-
-        // Not connected?
-        if (!NetworkChecker.isConnected()) return false;
 
         // File does not exist in cache?
         if (!currentCache.isCached(fromUri)) return false;
@@ -661,15 +657,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return true;
         } else if (new File(toPath).exists()) {
             // Delete existing file
+            final AudioCacheMap cache = currentCache;
             new FileDeleter(new FileDeleter.DeleteCallback() {
                 @Override
                 public void onComplete(boolean success) {
-                    // Runs when FileDeleter finishes and reads currentCache at that moment, which
-                    // may be another map by then.
+                    // Runs when FileDeleter finishes, and records the result in the map the delete
+                    // was started for, even if currentCache has changed or gone since.
                     if (success) {
                         // File deleted
-                        currentCache.setDownloaded(fromUri, false);
-                        currentCache.setStatus(fromUri, CacheItem.Status.READY);
+                        cache.setDownloaded(fromUri, false);
+                        cache.setStatus(fromUri, CacheItem.Status.READY);
                         broadcastDeleted(fromUri, toPath);
                     } else {
                         // Could not delete file
@@ -955,7 +952,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     Intent i = new Intent();
                     i.setAction("com.lanravex.zft.AudioCache.broadcast.ERROR");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra("com.lanravex.zft.extra.FILE", errorMessage);
+                    i.putExtra("com.lanravex.zft.extra.ERROR_MESSAGE", errorMessage);
+                    i.putExtra("com.lanravex.zft.extra.FILE", fromUri);
                     localBroadcastManager.sendBroadcast(i);
                 } else {
                     // Signal generic error to listeners

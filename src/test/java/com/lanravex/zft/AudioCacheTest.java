@@ -119,6 +119,7 @@ public class AudioCacheTest {
 		app.startService(download);
 		host.run();
 		assertEquals(Arrays.asList("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), got);
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -147,6 +148,16 @@ public class AudioCacheTest {
 		assertFalse(file.exists());
 		assertFalse(service.isCached(url));
 		assertEquals(Arrays.asList("STATUS_CHANGE READY", "DELETED"), got);
+
+		// A delete that completes after the current file changed is recorded in its own file.
+		Files.write(file.toPath(), body);
+		service.setDownloaded(url, true);
+		AudioCacheMap cache = service.currentCache;
+		service.delete(url);
+		service.setCurrentFile("e.dat", false);
+		host.run();
+		assertFalse(cache.isCached(url));
+		assertFalse(service.containsKey(url));
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,9 +142,13 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandsFromTheResourceArraysAndSaves() {
+		AudioService service = host.service(AudioService.class);
+		service.setPlaylist(resourcePlaylist());
 		assertEquals("PLAYLIST_SAVED SAVED", send("EXPAND", expand()));
 		assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
 		assertEquals(4, Audio548608_PlaylistManager.getCurrentPlaylist().size());
+		// The audio service playing that list gets the expanded one.
+		assertSame(Audio548608_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
 		assertTrue(app.getFileStreamPath(FILE).exists());
 	}
 

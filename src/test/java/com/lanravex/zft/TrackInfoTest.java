@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -165,6 +166,13 @@ public class TrackInfoTest {
 		dialog = recreate(2);
 		assertEquals(LOW_TONE, text(dialog, R.id.title_text));
 		assertEquals(300, dialog.findViewById(R.id.scrollview).getScrollY());
+
+		// With a saved playlist, which arrives after the restored fetch has started.
+		ReflectionHelpers.callInstanceMethod(controller.get(), "savePlaylistToFile");
+		info(0, false);
+		recreate(3);
+		runTasks();
+		assertEquals(LOW_TONE, text(ShadowDialog.getLatestDialog(), R.id.title_text));
 	}
 
 	@Test
