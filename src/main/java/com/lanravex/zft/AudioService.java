@@ -79,6 +79,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					service.pendingPlaylistId = null;
 					service.play(service.pendingIndex);
 				} else if (newPlaylist.matches(service.playlist)) {
+					// The new list goes on from the track the service is on.
+					int index = newPlaylist.tracks.indexOf(service.currentItem);
+					if (index != -1)
+						newPlaylist.setCurrentIndex(index);
 					service.playlist = newPlaylist;
 				}
 			}

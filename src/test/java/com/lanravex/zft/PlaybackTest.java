@@ -197,6 +197,11 @@ public class PlaybackTest {
 	public void autoPlayTrackPlaysOnceThere() {
 		launch(new Intent(RuntimeEnvironment.getApplication(), Audio548608.class).putExtra("AutoPlayTrack", 1));
 		assertPlaying("High Tone");
+		// A track picked afterwards goes on playing when the screen is recreated.
+		tap(2);
+		controller.recreate();
+		host.run();
+		assertEquals("Remote Tone", service.getCurrentItem().title);
 	}
 
 	@Test

@@ -142,13 +142,18 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandsFromTheResourceArraysAndSaves() {
+		// The audio service plays that list's second track.
 		AudioService service = host.service(AudioService.class);
 		service.setPlaylist(resourcePlaylist());
+		app.startService(new Intent(service.getPlayAction(), null, app, AudioService.class)
+				.putExtra("com.lanravex.zft.extra.TRACK_INDEX", 1));
+		host.run();
 		assertEquals("PLAYLIST_SAVED SAVED", send("EXPAND", expand()));
 		assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
 		assertEquals(4, Audio548608_PlaylistManager.getCurrentPlaylist().size());
-		// The audio service playing that list gets the expanded one.
+		// It goes on in the expanded list, from its track.
 		assertSame(Audio548608_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+		assertEquals(1, service.getPlaylist().currentIndex());
 		assertTrue(app.getFileStreamPath(FILE).exists());
 	}
 
