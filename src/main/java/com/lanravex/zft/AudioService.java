@@ -43,9 +43,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private MediaPlayer player;
 	private AudioItem currentItem;
 	/**
-	 * True once the player holds currentItem ready; a play request for that track while paused
-	 * then resumes it. The screen clears it when it hands over a playlist, so that the next play
-	 * request prepares its track again.
+	 * True while the player holds the playlist's current track ready; a play request that names no
+	 * track then goes on with it. The screen clears it, with startIndex = 0, whenever it hands over
+	 * a playlist or a track, and such a request then starts at startIndex.
 	 */
 	private boolean prepared;
 	private int playerType;
@@ -151,15 +151,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Plays the track at index, or with -1 the playlist's current track, else startIndex. The
-	 * paused track resumes while it is still prepared.
+	 * Plays the track at index, or with -1 the playlist's current track while it is prepared, else
+	 * startIndex. The paused track resumes where it was.
 	 */
 	private void play(int index) {
 		if (playlist == null)
 			return;
 		if (index == -1)
-			index = playlist.currentIndex() != -1 ? playlist.currentIndex() : startIndex;
-		if (state == State.Paused && prepared && AudioItem.isSame(playlist.trackAt(index), currentItem)) {
+			index = prepared && playlist.currentIndex() != -1 ? playlist.currentIndex() : startIndex;
+		if (state == State.Paused && AudioItem.isSame(playlist.trackAt(index), currentItem)) {
 			playlist.setCurrentIndex(index);
 			player.start();
 			setState(State.Playing);

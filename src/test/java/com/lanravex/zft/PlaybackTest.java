@@ -194,6 +194,28 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void pauseThenPlayResumesOnARecreatedOrRestartedScreen() {
+		launch(null);
+		tap(0);
+		idle(1000);
+		controller.recreate();
+		screen = controller.get();
+		host.run();
+		click(R.id.pause);
+		click(R.id.play);
+		assertPlaying("Low Tone");
+		assertTrue(service.getPosition() >= 1000);
+
+		click(R.id.pause);
+		controller.pause().stop();
+		controller.restart().resume();
+		host.run();
+		click(R.id.play);
+		assertPlaying("Low Tone");
+		assertTrue(service.getPosition() >= 1000);
+	}
+
+	@Test
 	public void autoPlayTrackPlaysOnceThere() {
 		launch(new Intent(RuntimeEnvironment.getApplication(), Audio548608.class).putExtra("AutoPlayTrack", 1));
 		assertPlaying("High Tone");
