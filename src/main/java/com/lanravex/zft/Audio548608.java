@@ -1,5 +1,6 @@
 package com.lanravex.zft;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -28,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -533,13 +535,11 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String confirm,
 								   DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a confirmDlg = new android.support.v7.app.c.a(this)
-				.b(confirm)
-				.a(okListener);
-		confirmDlg.a.l =
-				confirmDlg.a.a.getText(android.R.string.cancel);
-		confirmDlg.a.n = okListener;
-		confirmDlg.a(cancelListener).a().show();
+		new AlertDialog.Builder(this)
+				.setMessage(confirm)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 	/**
 	 * Pause is shown, and play hidden, only while playing and while the service's playlist is this
@@ -1065,7 +1065,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshSpinner() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else
 			progressWhenReady = true;
@@ -1076,7 +1076,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 	private MenuItem refreshItem;
 	private void hideRefreshSpinner() {
 		if(refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		progressWhenReady = false;
 	}
 	/**
@@ -1796,22 +1796,22 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 				trackInfoView =
 						LayoutInflater.from(this).inflate(R.layout.audio_track_info,
 								null);
-				android.support.v7.app.c.a infoDlg = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder infoDlg = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							// Both the button and cancelling clear showingTrackInfo, so the dialog
 							// is no longer saved as showing.
 							public final void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = infoDlg.a();
+				dialog = infoDlg.create();
 			} break;
 			default:
 				dialog = super.onCreateDialog(id);
