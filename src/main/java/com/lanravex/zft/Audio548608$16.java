@@ -14,17 +14,17 @@ final class Audio548608$16 implements TrackInfoFetcher.ResultListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-	// Stores the profile against the item this listener was built for.
-	audio.setLJProfile(item, trackInfo);
+	// Hands the info on for the item this listener was built for.
+	audio.deliverTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onPathResult(String s, int resultCode) {
+    public final void onPathResult(String text, int resultCode) {
 	// Only results -3 and -1 keep the returned text.
 	switch (resultCode) {
 	case -3:
 	case -1:
-	    audio.lastBadHtml = s;
+	    audio.lastFailedStreamUrl = text;
 	    break;
 	}
     }

@@ -28,7 +28,7 @@ final class Audio548608$17 implements TrackInfoCallback {
 	audio.trackInfoDescription = item.description;
 	audio.prepareTrackInfoDescription();
 	audio.showingTrackInfo = true;
-	audio.removeWindowFlags();
+	audio.clearKeepScreenOn();
 	audio.showDialog(2);
     }
 }

@@ -13,7 +13,7 @@ final class Audio548608$18 implements Runnable {
     public final void run() {
 	audio.removeDialog(3);
 	audio.resetTrackInfoDetails();
-	audio.removeWindowFlags();
+	audio.clearKeepScreenOn();
 	audio.trackInfoTitle = item.title;
 	audio.trackInfoArtist = "";
 	audio.trackInfoAlbum = "";

@@ -84,7 +84,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 	 * This holds the url of the last live stream whose info came back empty; it is saved across
 	 * recreation.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUrl;
 	private int accentColor = 0xDFFFFFFF;
 	private int secondaryColor = 0xDFFFFFFF;
 	private int toolbarColor;
@@ -163,18 +163,18 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 				// already loaded. Otherwise refreshPlaylistAdapter consumes it once the playlist
 				// arrives.
 				if(autoPlayTrack >= 0) {
-					scrollToTrack(autoPlayTrack);
+					playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if(autoPlayPending) {
-					scrollToTrack(0);
+					playTrack(0);
 					autoPlayPending = false;
 				}
 			}
 			updateShuffleIndicator(getShuffleMode());
 			updateRepeatIndicator(getRepeatMode());
 		}
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -218,7 +218,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 				cacheService.startService(mergeIntent);
 			}
 		}
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			audioCacheListener = null;
 		}
@@ -363,11 +363,11 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 			pendingTrackIndex = -1;
 		}
 	}
-	private void loadPlaylist(long maxBrokenCacheAgeMillis) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent("com.lanravex.zft.Audio548608.PlaylistManager.action.LOAD", null, this,
 				Audio548608_PlaylistManager.class);
 		intent.putExtra("com.lanravex.zft.PlaylistManager.extra.FILENAME", "Audio548608_playlist.json");
-		intent.putExtra("com.lanravex.zft.PlaylistManager.extra.MAX_AGE_MILLISECS", maxBrokenCacheAgeMillis);
+		intent.putExtra("com.lanravex.zft.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 	/**
@@ -409,7 +409,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(2);
-				isNewBadHtml(track.url);
+				isNotLastFailedStream(track.url);
 			}
 		});
 	}
@@ -569,8 +569,8 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A null url returns false, so no fetch is started for it.
 	 */
-	private boolean isNewBadHtml(String url) {
-		return (url != null) && !url.equals(lastBadHtml);
+	private boolean isNotLastFailedStream(String url) {
+		return (url != null) && !url.equals(lastFailedStreamUrl);
 	}
 	/**
 	 * This opens the system screen for changing system settings for this package. The answer comes
@@ -749,7 +749,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 	}
 	/**
 	 * This needs mounted external storage, a playlist, a valid index and a track that is not a
-	 * live stream; a ringtone also needs isPhoneIdle. Each failed condition shows a long toast.
+	 * live stream; a ringtone also needs hasTelephony. Each failed condition shows a long toast.
 	 * The work goes to SetRingtoneService with the item, folder and type.
 	 */
 	private void setRingtoneOrSound(int trackIndex, int type) {
@@ -763,10 +763,10 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 				if(audioItem != null) {
 					if(audioItem.trackType.isLiveStream()) {
 						Toast.makeText(Audio548608.this,
-								getString(R.string.unable_to_set_live_stream, getTypeNameResource(type)),
+								getString(R.string.unable_to_set_live_stream, getTypeName(type)),
 								Toast.LENGTH_LONG).show();
 					} else {
-						if (!isPhoneIdle() && type == RingtoneManager.TYPE_RINGTONE)
+						if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
 							Toast.makeText(Audio548608.this,
 									R.string.unable_to_set_ringtone_on_wifi,
 									Toast.LENGTH_LONG).show();
@@ -795,7 +795,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 		} else {
 			Toast.makeText(Audio548608.this,
 					getString(R.string.unable_to_set_no_external_storage,
-							getTypeNameResource(type)),
+							getTypeName(type)),
 					Toast.LENGTH_LONG).show();
 		}
 	}
@@ -810,7 +810,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 	 * unless the adapter has a track at position and the service is connected. If the binding was
 	 * lost, it binds again.
 	 */
-	private void scrollToTrack(int position) {
+	private void playTrack(int position) {
 		Playlist currentPlaylist = playlist;
 		if (currentPlaylist != null)
 			currentPlaylist.setCurrentIndex(position);
@@ -850,7 +850,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 	 * Only the three RingtoneManager types are accepted. Any other type throws
 	 * IllegalArgumentException, including from the toasts in setRingtoneOrSound.
 	 */
-	private String getTypeNameResource(int type) {
+	private String getTypeName(int type) {
 		int nameId;
 		switch (type) {
 			case RingtoneManager.TYPE_RINGTONE:
@@ -878,7 +878,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 		if (trackTitleView != null)
 			trackTitleView.setText(text);
 	}
-	private static String getPlaylistStatusText() {
+	private static String getAnalyticsEventName() {
 		return "Audio".toLowerCase() + "_event";
 	}
 	/**
@@ -941,14 +941,14 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 				// a service in any other state keeps its track. The request is cleared either way,
 				// so it fires at most once.
 				if (audioService.isLoading() || (audioService.isPaused() && !playingThisList)) {
-					scrollToTrack(autoPlayTrack);
+					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if(autoPlayPending) {
 				boolean playingThisList = playlist.matches(audioService.getPlaylist());
 				if (audioService.isLoading() || (audioService.isPaused() && !playingThisList)) {
-					scrollToTrack(0);
+					playTrack(0);
 				}
 				autoPlayPending = false;
 			}
@@ -1053,7 +1053,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 	 * This returns true when there is no TelephonyManager or the device reports a phone type other
 	 * than PHONE_TYPE_NONE. It gates the ringtone menu entry and setting a ringtone.
 	 */
-	private boolean isPhoneIdle() {
+	private boolean hasTelephony() {
 		TelephonyManager telephonyManager =
 				(TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		return (telephonyManager == null || telephonyManager.getPhoneType() !=
@@ -1201,8 +1201,8 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 	public final void onTrackClick(int trackIndex) {
 		if(trackIndex < 0)
 			return;
-		scrollToTrack(trackIndex);
-		getPlaylistStatusText();
+		playTrack(trackIndex);
+		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
 	}
 	@Override
@@ -1219,9 +1219,9 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 						R.string.audio_context_menu_track_info);
 			} else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
-			// The ringtone entry appears only when isPhoneIdle holds, matching the check in
+			// The ringtone entry appears only when hasTelephony holds, matching the check in
 			// setRingtoneOrSound.
-			if(ringtoneMenuEnabled && isPhoneIdle())
+			if(ringtoneMenuEnabled && hasTelephony())
 				menu.add(1, trackIndex, 0,
 						R.string.audio_context_menu_ringtone);
 			if(notificationMenuEnabled)
@@ -1302,7 +1302,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 						? playlist.currentIndex() : 0);
 				playIntent.putExtra("com.lanravex.zft.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
-				getPlaylistStatusText();
+				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 			}
 		} else if (viewId == R.id.pause) {
@@ -1495,7 +1495,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 								downloadIntent.putExtra("com.lanravex.zft.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(downloadIntent);
 							}
-							getPlaylistStatusText();
+							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
 							return true;
 						}
@@ -1549,8 +1549,8 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 14:
 			case 15:
-				scrollToTrack(position);
-				getPlaylistStatusText();
+				playTrack(position);
+				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 				return true;
 			case 16:
@@ -1682,7 +1682,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// These keys must match those written in onSaveInstanceState, including
 			// "LastBad7Html".
-			lastBadHtml = savedInstanceState.
+			lastFailedStreamUrl = savedInstanceState.
 					getString("LastBad7Html");
 			pendingTrack =
 					(AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1906,7 +1906,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
 				savePlaylistPosition();
 				startPlaylistExpand();
-				getPlaylistStatusText();
+				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 				handled = true;
 				break;
@@ -2140,13 +2140,13 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 					// A live stream is resolved by UrlResolveTask unless its url is the last one
 					// whose info failed. That url gets empty info at once, without a new request.
 					if (track.trackType.isLiveStream()) {
-						if (isNewBadHtml(track.url)) {
+						if (isNotLastFailedStream(track.url)) {
 							this.pendingTrack = track;
 							MetadataTask.TrackInfoListener resultListener = new MetadataTask.TrackInfoListener() {
 								public final void onTrackInfoAvailable(TrackInfo trackInfo) {
 									// remember a stream whose info could not be read so it is not asked again
 									if (trackInfo == null || trackInfo == TrackInfo.empty())
-										lastBadHtml = track.url;
+										lastFailedStreamUrl = track.url;
 									showTrackInfo(track, trackInfo);
 								}
 							};
@@ -2314,7 +2314,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 		if(pendingTrack != null)
 			savedInstanceState.putParcelable("GettingTrackInfo",
 					pendingTrack);
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastFailedStreamUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo",
 				showingTrackInfo);
 		// The scroll offset is captured only while the info dialog is showing.
@@ -2444,7 +2444,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A track-info result for item goes to the info dialog.
 	 */
-	void setLJProfile(AudioItem item, TrackInfo trackInfo) {
+	void deliverTrackInfo(AudioItem item, TrackInfo trackInfo) {
 		showTrackInfo(item, trackInfo);
 	}
 	void resetTrackInfoDetails() {
@@ -2458,7 +2458,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The screen may sleep again once the info is in.
 	 */
-	void removeWindowFlags() {
+	void clearKeepScreenOn() {
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2488,8 +2488,8 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 				// playlist yet or its playlist matched the old one.
 				playingPlaylist = false;
 				if(audioService != null) {
-					Playlist asp = audioService.getPlaylist();
-					if(asp == null || asp.matches(playlist))
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if(servicePlaylist == null || servicePlaylist.matches(playlist))
 						playingPlaylist = true;
 				}
 				repeatMode = getRepeatMode();
@@ -2523,8 +2523,8 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 			} else if("com.lanravex.zft.Audio548608.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				playingPlaylist = false;
 				if(audioService != null) {
-					Playlist asp = audioService.getPlaylist();
-					if(asp == null || asp.matches(playlist))
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if(servicePlaylist == null || servicePlaylist.matches(playlist))
 						playingPlaylist = true;
 				}
 				repeatMode = getRepeatMode();
@@ -2574,7 +2574,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 		Audio548608 activity;
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			boolean ran = false;
+			boolean changed = false;
 			Playlist playlist = activity.playlist;
 			if(playlist != null && activity.audioCacheService != null) {
 				String storageState = Environment.getExternalStorageState();
@@ -2622,7 +2622,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 									}
 									if (!fileExists) {
 										activity.audioCacheService.setDownloaded(url, false);
-										ran = true;
+										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									boolean fileExists = false;
@@ -2641,7 +2641,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 										activity.audioCacheService.setStatus(url,
 												CacheItem.Status.READY);
 									}
-									ran = true;
+									changed = true;
 								}
 								state = cacheItem.status;
 								// A queued item is queued again only when the network is allowed
@@ -2656,7 +2656,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 									if (!playingThisList || !matchingUrl) {
 										activity.audioCacheService.setStatus(url,
 												CacheItem.Status.STOPPED);
-										ran = true;
+										changed = true;
 									}
 								}
 							}
@@ -2667,7 +2667,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 									if (activity.audioService.isPaused()) {
 										activity.audioCacheService.setStatus(url,
 												CacheItem.Status.PAUSED);
-										ran = true;
+										changed = true;
 									}
 								} else {
 									if (activity.audioService.isStreaming()) {
@@ -2677,7 +2677,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 										activity.audioCacheService.setStatus(url,
 												CacheItem.Status.PLAYING);
 									}
-									ran = true;
+									changed = true;
 								}
 							}
 						}
@@ -2706,7 +2706,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 									}
 									if (!fileExists) {
 										activity.audioCacheService.setDownloaded(url, false);
-										ran = true;
+										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									boolean fileExists = false;
@@ -2725,23 +2725,23 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 										activity.audioCacheService.setStatus(url,
 												CacheItem.Status.READY);
 									}
-									ran = true;
+									changed = true;
 								}
 							}
 						}
 					}
 				}
 			}
-			return new Boolean(ran);
+			return changed;
 		}
 		@Override
 		protected final void onCancelled() {
 		}
 		@Override
 		protected final void onPostExecute(Object result) {
-			Boolean ran = (Boolean)result;
+			Boolean changed = (Boolean)result;
 			// A cancelled task does not touch the adapter.
-			if (!isCancelled() && ran && activity.recyclerView != null) {
+			if (!isCancelled() && changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
