@@ -414,7 +414,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 		});
 	}
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton shuffleBtn = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleBtn = findViewById(R.id.indicator_shuffle);
 		if (shuffleBtn != null) {
 			int color = 0;
 			switch (mode) {
@@ -483,7 +483,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 			showToast(notification);
 	}
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView repeatBtn = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatBtn = findViewById(R.id.indicator_repeat);
 		if (repeatBtn != null) {
 			int color = 0;
 			switch (repeatMode) {
@@ -548,7 +548,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean playing) {
 		boolean playingPlaylist = playing && isPlayingPlaylist();
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			if (playingPlaylist) {
 				playButton.setVisibility(View.GONE);
@@ -557,7 +557,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			if (playingPlaylist) {
 				pauseButton.setVisibility(View.VISIBLE);
@@ -715,35 +715,35 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 			secondaryColor =
 					ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), accentColor);
 		}
-		ImageView playBtn = (ImageView) findViewById(R.id.play);
+		ImageView playBtn = findViewById(R.id.play);
 		if (playBtn != null)
 			playBtn.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		ImageView pauseBtn = (ImageView) findViewById(R.id.pause);
+		ImageView pauseBtn = findViewById(R.id.pause);
 		if (pauseBtn != null)
 			pauseBtn.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null)
 			trackTitle.setTextColor(accentColor);
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null)
 			currentTime.setTextColor(accentColor);
-		ImageView prevBtn = (ImageView) findViewById(R.id.prev);
+		ImageView prevBtn = findViewById(R.id.prev);
 		if (prevBtn != null)
 			prevBtn.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		ImageView nextBtn = (ImageView) findViewById(R.id.next);
+		ImageView nextBtn = findViewById(R.id.next);
 		if (nextBtn != null)
 			nextBtn.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		ImageView shuffleIndicator =
-				(ImageView) findViewById(R.id.indicator_shuffle);
+				findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 			shuffleIndicator.setColorFilter(secondaryColor,
 					PorterDuff.Mode.SRC_IN);
 		ImageView repeatIndicator =
-				(ImageView) findViewById(R.id.indicator_repeat);
+				findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 			repeatIndicator.setColorFilter(secondaryColor,
 					PorterDuff.Mode.SRC_IN);
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null)
 			totalTime.setTextColor(accentColor);
 	}
@@ -801,7 +801,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 	}
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(text);
 	}
@@ -842,7 +842,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 	}
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(text);
 	}
@@ -874,7 +874,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitleText(String text) {
 		statusText = text;
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(text);
 	}
@@ -1085,7 +1085,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 	 * so the progress is not clamped to an old max.
 	 */
 	private void updateSeekBarAndTimes() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if(audioService != null && isPlayingPlaylist()) {
 				if(seekBar != null)
@@ -1626,7 +1626,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio548608_activity_title);
-		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControlsStub = findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
 			musicControlsStub
@@ -1636,26 +1636,26 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 				musicControlsStub.setVisibility(View.GONE);
 		}
 		if(playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if(playButton != null)
 			playButton.setOnClickListener(this);
 		if(pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if(pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if(prevButton != null)
 			prevButton.setOnClickListener(this);
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if(nextButton != null)
 			nextButton.setOnClickListener(this);
-		ImageButton shuffleBtn = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleBtn = findViewById(R.id.indicator_shuffle);
 		if(shuffleBtn != null)
 			shuffleBtn.setOnClickListener(this);
-		ImageButton repeatBtn = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatBtn = findViewById(R.id.indicator_repeat);
 		if(repeatBtn != null)
 			repeatBtn.setOnClickListener(this);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// Several methods use recyclerView without null checks, so the layout must contain
 		// R.id.recycler.
 		recyclerView.setHasFixedSize(true);
@@ -1685,7 +1685,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 			lastFailedStreamUrl = savedInstanceState.
 					getString("LastBad7Html");
 			pendingTrack =
-					(AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+					savedInstanceState.getParcelable("GettingTrackInfo");
 			// A restored pendingTrack counts as a track-info fetch in progress and sets the max
 			// age of the load below to 0.
 			if(pendingTrack != null)
@@ -1760,7 +1760,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 		// The volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadInto(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display defaultDisplay = windowManager.getDefaultDisplay();
 		if(defaultDisplay != null)
@@ -1850,7 +1850,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		AdHelper.loadInto(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 	}
 	/**
 	 * Any fetch still running is cancelled and the service reference dropped; the unbinding
@@ -1967,7 +1967,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 				// Nothing is filled unless showingTrackInfo is set and trackInfoView exists.
 				if(showingTrackInfo && trackInfoView != null) {
 					TextView titleText =
-							(TextView) trackInfoView.findViewById(R.id.title_text);
+							trackInfoView.findViewById(R.id.title_text);
 					if(titleText != null)
 						titleText
 								.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -1977,7 +1977,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 					View artistLine =
 							trackInfoView.findViewById(R.id.artist_line);
 					TextView artistText =
-							(TextView) trackInfoView.findViewById(R.id.artist_text);
+							trackInfoView.findViewById(R.id.artist_text);
 					// Each row (heading, line and text) is shown only for a non-empty value and
 					// hidden otherwise. showTrackInfo always blanks artist, album and year, so
 					// those rows stay hidden for its results.
@@ -2009,7 +2009,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 					View albumLine =
 							trackInfoView.findViewById(R.id.album_line);
 					TextView albumText =
-							(TextView) trackInfoView.findViewById(R.id.album_text);
+							trackInfoView.findViewById(R.id.album_text);
 					if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if(albumHeading != null)
 							albumHeading
@@ -2037,7 +2037,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 					View yearLine =
 							trackInfoView.findViewById(R.id.year_line);
 					TextView yearText =
-							(TextView) trackInfoView.findViewById(R.id.year_text);
+							trackInfoView.findViewById(R.id.year_text);
 					if(trackInfoYear != null && trackInfoYear.length() > 0) {
 						if(yearHeading != null)
 							yearHeading
@@ -2065,7 +2065,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 					View shoutcastLine =
 							trackInfoView.findViewById(R.id.shoutcast_line);
 					TextView shoutcastText =
-							(TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+							trackInfoView.findViewById(R.id.shoutcast_text);
 					if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if(shoutcastHeading != null)
 							shoutcastHeading
@@ -2095,7 +2095,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 					View descriptionLine =
 							trackInfoView.findViewById(R.id.description_line);
 					TextView descriptionText =
-							(TextView) trackInfoView.findViewById(R.id.description_text);
+							trackInfoView.findViewById(R.id.description_text);
 					if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if(descriptionHeading != null)
 							descriptionHeading
@@ -2108,7 +2108,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 									.setText(trackInfoDescription);
 							descriptionText
 									.setVisibility(View.VISIBLE);
-							final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
 							if(scroll != null) {
 								// The scroll is posted so it runs after the dialog has been laid
 								// out. Before layout the ScrollView has no content height, and
@@ -2428,7 +2428,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 		// leaves the controls background unchanged.
 		if (primaryColor != -1) {
 			this.toolbarColor = primaryColor;
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null)
 				musicControls.setBackgroundColor(toolbarColor);
 		}
@@ -2768,7 +2768,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 				switch(state) {
 					case Stopped: {
 						if (seekBar == null)
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");

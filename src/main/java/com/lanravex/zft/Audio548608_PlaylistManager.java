@@ -281,7 +281,7 @@ public class Audio548608_PlaylistManager extends IntentService
                     if (this.cancelled)
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlist.playlistId);
+                        this.broadcastError(null, playlist.playlistId);
 
                         return;
                     }
@@ -320,7 +320,7 @@ public class Audio548608_PlaylistManager extends IntentService
                     if (this.playlistExpander != null && this.playlistExpander.isCancelled())
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
 
                         return;
                     }
@@ -356,13 +356,13 @@ public class Audio548608_PlaylistManager extends IntentService
                     else
                     {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                 }
                 else
                 {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, (String)null);
+                    this.broadcastError(null, null);
                 }
 
                 return;
