@@ -31,19 +31,18 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
 
-        // Index 0 holds the scaling flags, 1 the height ratio, 2 the ancestor id and 3 the width
-        // ratio. The array must be recycled before the constructor returns.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
+        // The array must be recycled before the constructor returns.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 1 of the scaling attribute scales by width, bit 2 by height.
-        this.scaleByWidth = (a.getInt(0, 0) & 1) == 1;
-        this.scaleByHeight = (a.getInt(0, 0) & 2) == 2;
+        this.scaleByWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 1) == 1;
+        this.scaleByHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 2) == 2;
 
-        // -1 means no ancestor cap. Both ratios default to 1, and when both are 1 the ancestor is
+        // NO_ID means no ancestor cap. Both ratios default to 1, and when both are 1 the ancestor is
         // not consulted even if an id is set.
-        this.parentId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1);
-        this.heightRatio = a.getFloat(1, 1);
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, NO_ID);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         a.recycle();
     }
@@ -69,7 +68,7 @@ public class AspectRatioImageView extends ImageView
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - totalPaddingY;
 
         // Limit the size to a ratio of the ancestor with the given id.
-        if (this.parentId != -1 && (this.widthRatio != 1 || this.heightRatio != 1))
+        if (this.parentId != NO_ID && (this.widthRatio != 1 || this.heightRatio != 1))
         {
             for (
                 ViewParent viewParent = this.getParent(); viewParent instanceof View;
