@@ -46,9 +46,8 @@ public abstract class AndromoActivity extends Activity {
 		setContentView();
 		if (isToolbarEnabled()) {
 			ActionBar actionBar = getActionBar();
-			int primaryColor = ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary);
+			final int barColor = ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary);
 			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-			final int barColor = primaryColor;
 			final int textColor = toolbarTheme != 0
 					? ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme)) : -1;
 			if (actionBar != null) {

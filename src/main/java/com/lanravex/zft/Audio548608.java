@@ -33,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -501,8 +502,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 					color = accentColor;
 					repeatBtn.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
-					int resolvedColor = ThemeUtils.resolveColorAttr(Audio548608.this, R.attr.colorPrimary);
-					repeatBtn.setColorFilter(resolvedColor);
+					repeatBtn.setColorFilter(ThemeUtils.resolveColorAttr(Audio548608.this, R.attr.colorPrimary));
 					break;
 				default:
 					color = secondaryColor;
@@ -702,8 +702,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 			int toolbarTheme = ThemeUtils.resolveThemeAttr(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
-				accentColor = primaryColor;
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 			}
 		} else {
 			accentColor = secondaryColorArg;
@@ -753,8 +752,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 	 * The work goes to SetRingtoneService with the item, folder and type.
 	 */
 	private void setRingtoneOrSound(int trackIndex, int type) {
-		String mediaStorageState = Environment.getExternalStorageState();
-		if (Environment.MEDIA_MOUNTED.equals(mediaStorageState)) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			Playlist currentPlaylist = playlist;
 			if(currentPlaylist != null) {
 				AudioItem audioItem = null;
@@ -959,7 +957,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 	 * hold the list position.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.lanravex.zft.AudioActivity", 0);
+		return getSharedPreferences("com.lanravex.zft.AudioActivity", Context.MODE_PRIVATE);
 	}
 	/**
 	 * The stored preference wins, with playlist, service and then OFF as fallbacks. Enum.valueOf
@@ -1045,7 +1043,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			canWrite = Settings.System.canWrite(this);
 		return canWrite;
 	}
@@ -1142,8 +1140,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 					public final void onStopTrackingTouch(SeekBar seekBar) {
 					}
 				});
-				boolean playing = audioService.isPlaying();
-				updatePlayPauseButtons(playing);
+				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				if(seekBar != null) {
 					seekBar.setEnabled(false);
@@ -1426,8 +1423,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 							if(trackTitle.length() == 0)
 								trackTitle = getString(R.string.listening_to, ActivityTitles
 										.getTitle(this, activityIndex));
-							String sendAction = Intent.ACTION_SEND;
-							sendIntent = new Intent(sendAction);
+							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent
 									.putExtra(
@@ -1669,8 +1665,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 			String className = getClass().getName();
 			String fullPrefix = getPackageName() + ".";
 			int classIndex = -1;
-			int length = classNames.length;
-			for(int i = 0; i < length; i++)
+			for(int i = 0; i < classNames.length; i++)
 				if(className.equals(fullPrefix + classNames[i])) {
 					classIndex = i;
 					break;
@@ -1728,7 +1723,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 				// A saved playlist comes from the manager asynchronously and arrives in
 				// PlaylistManagerReceiver. While a track-info dialog is shown or being fetched the
 				// max age is 0, otherwise one day (86400000 ms).
-				loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
+				loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
@@ -1931,8 +1926,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 				if(listeningTo.length() == 0)
 					listeningTo = getString(R.string.listening_to, ActivityTitles
 							.getTitle(this, activityIndex));
-				String sendAction = Intent.ACTION_SEND;
-				Intent sendIntent = new Intent(sendAction);
+				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
 				startActivity(sendIntent);
@@ -2292,7 +2286,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 			if(playlistStatus == PlaylistStatus.EXPANDED)
 				startPlaylistExpand();
 			else if(playlistStatus == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 	@Override
@@ -2616,8 +2610,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 										if (filePath != null && filePath.length() > 0) {
 											String fullPath =
 													activity.audioCacheService.getPath(url);
-											File file = new File(fullPath);
-											fileExists = file.exists();
+											fileExists = new File(fullPath).exists();
 										}
 									}
 									if (!fileExists) {
@@ -2631,8 +2624,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 										if (filePath != null && filePath.length() > 0) {
 											String fullPath =
 													activity.audioCacheService.getPath(url);
-											File file = new File(fullPath);
-											fileExists = file.exists();
+											fileExists = new File(fullPath).exists();
 										}
 									}
 									if (fileExists) {
@@ -2700,8 +2692,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 										if (filePath != null && filePath.length() > 0) {
 											String fullPath =
 													activity.audioCacheService.getPath(url);
-											File file = new File(fullPath);
-											fileExists = file.exists();
+											fileExists = new File(fullPath).exists();
 										}
 									}
 									if (!fileExists) {
@@ -2715,8 +2706,7 @@ public class Audio548608 extends AndromoActivity implements View.OnClickListener
 										if (filePath != null && filePath.length() > 0) {
 											String fullPath =
 													activity.audioCacheService.getPath(url);
-											File file = new File(fullPath);
-											fileExists = file.exists();
+											fileExists = new File(fullPath).exists();
 										}
 									}
 									if (fileExists) {

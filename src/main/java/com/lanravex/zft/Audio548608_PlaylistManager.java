@@ -473,7 +473,7 @@ public class Audio548608_PlaylistManager extends IntentService
             try
             {
                 outputStream =
-                    new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, 0)));
+                    new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, MODE_PRIVATE)));
 
                 playlistFile.write(outputStream);
 
