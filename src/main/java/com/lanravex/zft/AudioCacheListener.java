@@ -5,6 +5,6 @@ package com.lanravex.zft;
  */
 public interface AudioCacheListener {
 	interface ItemListener {
-		void onStatusChanged(String item, CacheItem.Status status);
+		void onStatusChanged(String key, CacheItem.Status status);
 	}
 }

@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public class AudioCacheMap {
 	public interface DeleteListener {
-		void onDeleted(String fileName, String filePath, boolean success);
+		void onDeleted(String key, String path, boolean success);
 	}
 
 	public static final AudioCacheMap EMPTY = new AudioCacheMap(null);

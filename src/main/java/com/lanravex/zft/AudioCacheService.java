@@ -58,7 +58,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // ever set to true in this class.
         if (fileName.length() <= 0) return false;
         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService",
-                android.content.Context.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         if (prefs == null) return false;
         return prefs.getBoolean("notfound_" + fileName, false);
     }
@@ -77,7 +77,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private static void markFileNotFound(Context context, String fileName) {
         if (fileName == null || fileName.length() <= 0) return;
         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService",
-                android.content.Context.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         if (prefs == null) return;
         SharedPreferences.Editor editor = prefs.edit();
         if (editor == null) return;
@@ -109,7 +109,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     // Pending local download notification
     private NotificationManager notificationManager;
-    private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     /**
      * Counts downloads holding the foreground notification. When it reaches 0 it is clamped there,
      * the cache is saved if dirty, and the notification is removed.
@@ -130,9 +130,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
 
-    private AudioCacheMap.DeleteListener mapListener = (fileName, filePath, success) -> {
-        if (success) broadcastDeleted(fileName, filePath);
-        else broadcastErrorFor(fileName, getString(R.string.unable_to_delete_file, filePath));
+    private AudioCacheMap.DeleteListener mapListener = (fromUri, filePath, success) -> {
+        if (success) broadcastDeleted(fromUri, filePath);
+        else broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, filePath));
     };
 
     // A cache for the current playlist
@@ -142,7 +142,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * Each item change bumps lastUpdateTime, which makes isDirty true, so the next saveIfChanged
      * writes the change. The status goes out as its enum name.
      */
-    private AudioCacheListener.ItemListener itemListener = (item, status) -> {
+    private AudioCacheListener.ItemListener itemListener = (fromUri, status) -> {
         lastUpdateTime = System.currentTimeMillis();
 
         // Broadcast change
@@ -150,11 +150,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         i.setAction("com.lanravex.zft.AudioCache.broadcast.STATUS_CHANGE");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.lanravex.zft.extra.STATUS", status.name());
-        i.putExtra("com.lanravex.zft.extra.FILE", item);
+        i.putExtra("com.lanravex.zft.extra.FILE", fromUri);
         localBroadcastManager.sendBroadcast(i);
 
         // And notify listener
-        if (listener != null) listener.onStatusChanged(item, status);
+        if (listener != null) listener.onStatusChanged(fromUri, status);
     };
     @Override
     public IBinder onBind(Intent intent) {
@@ -175,13 +175,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create default notification channel
             // Note: Before Oreo no notification channel is needed
-            NotificationChannel chn = new NotificationChannel("audio_cache",
+            NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            chn.setLockscreenVisibility(android.app.Notification.VISIBILITY_SECRET);
-            chn.setShowBadge(false);
-            chn.enableLights(false);
-            chn.enableVibration(false);
-            notificationManager.createNotificationChannel(chn);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // Create cache, if it does not already exist
@@ -363,7 +363,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void saveIfChanged() {
         if (isDirty()) {
             // Start the save operation
-            System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }
@@ -403,12 +402,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         i.putExtra("com.lanravex.zft.extra.FILE", "");
         localBroadcastManager.sendBroadcast(i);
     }
-    final void broadcastErrorFor(String fileName, String errorMessage) {
+    final void broadcastErrorFor(String fromUri, String errorMessage) {
         Intent i = new Intent();
         i.setAction("com.lanravex.zft.AudioCache.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.lanravex.zft.extra.ERROR_MESSAGE", errorMessage);
-        i.putExtra("com.lanravex.zft.extra.FILE", fileName);
+        i.putExtra("com.lanravex.zft.extra.FILE", fromUri);
         localBroadcastManager.sendBroadcast(i);
     }
 
@@ -492,19 +491,19 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (currentCache != null) return currentCache.containsKey(fromUri);
         return false;
     }
-    public final void setProgress(String fileName, int p) {
+    public final void setProgress(String fromUri, int progress) {
         if (currentCache != null) {
-            currentCache.setProgress(fileName, p);
+            currentCache.setProgress(fromUri, progress);
         }
     }
-    public final void setDownloaded(String fileName, boolean d) {
+    public final void setDownloaded(String fromUri, boolean downloaded) {
         if (currentCache != null) {
-            currentCache.setDownloaded(fileName, d);
+            currentCache.setDownloaded(fromUri, downloaded);
         }
     }
-    public final void setStatus(String fileName, CacheItem.Status status) {
+    public final void setStatus(String fromUri, CacheItem.Status status) {
         if (currentCache != null) {
-            currentCache.setStatus(fileName, status);
+            currentCache.setStatus(fromUri, status);
         }
     }
 
@@ -626,12 +625,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             i.putExtra("com.lanravex.zft.extra.AUTOPLAY_INTENT", playIntent);
         }
         i.putExtra("com.lanravex.zft.extra.OVERWRITE", false);
-        ArrayList<String> mtListRefuse = new ArrayList<String>();
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
         // Responses typed text/html are listed as unacceptable for this download.
-        mtListRefuse.add("text/html");
+        unacceptableMimeTypes.add("text/html");
         i.putStringArrayListExtra(
                 "com.lanravex.zft.extra.UNACCEPTABLE_MIME_TYPES",
-                mtListRefuse
+                unacceptableMimeTypes
         );
         startService(i);
         // Added after the service starts; a DOWNLOADING broadcast adds it again, which the set
@@ -806,7 +805,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     }
 
                     // Update notification?
-                    boolean isDltState = (isCurrentFile || isPendingDownload(fromUri));
+                    boolean updateNotification = (isCurrentFile || isPendingDownload(fromUri));
 
                     // Remove from list of pending downloads
                     if (pendingDownloads != null) {
@@ -818,7 +817,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     broadcastDownloaded(fromUri, toPath);
 
                     // Hide download notifier
-                    if (isDltState) {
+                    if (updateNotification) {
                         // Hide download notification
                         activeDownloads -= 1;
                         // Only downloads counted by this instance lower the counter. Saving before
@@ -886,9 +885,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (toPath != null) {
                     fileName = toPath;
                     // Get filename without path
-                    int p = fileName.lastIndexOf('/');
-                    if (p < 0) p = fileName.lastIndexOf('\\');
-                    if (p >= 0) fileName = fileName.substring(p + 1);
+                    int slash = fileName.lastIndexOf('/');
+                    if (slash < 0) slash = fileName.lastIndexOf('\\');
+                    if (slash >= 0) fileName = fileName.substring(slash + 1);
                 }
 
                 // Notify user of downloading progress
@@ -1059,7 +1058,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     if (fileName.equals(currentFileName)) return;
 
                     // Merge the loaded cache with the current one
-                    boolean updatePaths = false;
+                    boolean merged = false;
                     // The loader publishes the loaded map in sCaches under fileName. If none is
                     // there, nothing merges and no LOADED broadcast is sent.
                     AudioCacheMap map = getCache(fileName);
@@ -1102,10 +1101,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             sCaches.remove(fileName);
                         }
 
-                        updatePaths = true;
+                        merged = true;
                     }
                     // Merged?
-                    if (updatePaths) {
+                    if (merged) {
                         // Update timestamp
                         lastUpdateTime = System.currentTimeMillis();
 
@@ -1214,7 +1213,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 }
 
                 // Update notification?
-                boolean isDltState = (isPendingDownload(key));
+                boolean updateNotification = (isPendingDownload(key));
 
                 // Remove from list of pending downloads
                 if (isPendingDownload(key)) {
@@ -1226,7 +1225,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     broadcastDownloaded(key, path);
 
                     // Hide download notifier
-                    if (isDltState) {
+                    if (updateNotification) {
                         // Hide download notification
                         activeDownloads -= 1;
                         if (activeDownloads <= 0) {
