@@ -262,13 +262,13 @@ public class Audio548608_PlaylistManager extends IntentService
 
                     // All four array ids must be supplied. The default 0 is not a valid resource
                     // id.
-                    final int filesRawResId =
+                    final int filesArrayResId =
                         intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    final int titlesRawResId =
+                    final int titlesArrayResId =
                         intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int descriptionsRawResId =
+                    final int descriptionsArrayResId =
                         intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int trackTypesRawResId =
+                    final int trackTypesArrayResId =
                         intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving needs the extra set and a non-empty name. A null name passes this
@@ -297,12 +297,12 @@ public class Audio548608_PlaylistManager extends IntentService
 
                             if (this.playlistExpander != null)
                             {
-                                final String[] files = resources.getStringArray(filesRawResId);
-                                final String[] titles = resources.getStringArray(titlesRawResId);
+                                final String[] files = resources.getStringArray(filesArrayResId);
+                                final String[] titles = resources.getStringArray(titlesArrayResId);
                                 final String[] descriptions =
-                                    resources.getStringArray(descriptionsRawResId);
+                                    resources.getStringArray(descriptionsArrayResId);
                                 final String[] trackTypes =
-                                    resources.getStringArray(trackTypesRawResId);
+                                    resources.getStringArray(trackTypesArrayResId);
 
                                 this.playlistExpander.author = playlist.author;
                                 this.playlistExpander.summary = playlist.summary;
@@ -409,9 +409,9 @@ public class Audio548608_PlaylistManager extends IntentService
 
                 if (!playlistFile.isCancelled() && !(playlistFile.state == FileState.FAILED))
                 {
-                    final long fileSaveTime = now - playlistFile.savedTimeMillis;
+                    final long fileAge = now - playlistFile.savedTimeMillis;
 
-                    if (maxAgeMillis > 0 && (fileSaveTime < 0 || fileSaveTime > maxAgeMillis))
+                    if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis))
                     {
                         // This is too old to be useful.
 

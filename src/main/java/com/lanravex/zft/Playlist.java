@@ -86,12 +86,12 @@ public class Playlist {
 			currentPosition = json.getInt("currentPosition");
 			JSONArray trackArray = json.getJSONArray("tracks");
 			for (int i = 0; i < trackArray.length(); i++) {
-				JSONObject t = trackArray.getJSONObject(i);
-				AudioItem item = new AudioItem(t.optString("title", null), t.optString("url", null),
-						t.optString("description", null), AudioItem.TrackType.valueOf(t.getString("trackType")));
-				item.artist = t.optString("artist", null);
-				item.album = t.optString("album", null);
-				item.year = t.optString("year", null);
+				JSONObject trackJson = trackArray.getJSONObject(i);
+				AudioItem item = new AudioItem(trackJson.optString("title", null), trackJson.optString("url", null),
+						trackJson.optString("description", null), AudioItem.TrackType.valueOf(trackJson.getString("trackType")));
+				item.artist = trackJson.optString("artist", null);
+				item.album = trackJson.optString("album", null);
+				item.year = trackJson.optString("year", null);
 				tracks.add(item);
 			}
 			JSONArray order = json.optJSONArray("shuffleOrder");
@@ -396,15 +396,15 @@ public class Playlist {
 				json.put("currentPosition", playlist.currentPosition);
 				JSONArray trackArray = new JSONArray();
 				for (AudioItem item : playlist.tracks) {
-					JSONObject t = new JSONObject();
-					t.put("title", item.title);
-					t.put("artist", item.artist);
-					t.put("album", item.album);
-					t.put("year", item.year);
-					t.put("url", item.url);
-					t.put("description", item.description);
-					t.put("trackType", item.trackType.name());
-					trackArray.put(t);
+					JSONObject trackJson = new JSONObject();
+					trackJson.put("title", item.title);
+					trackJson.put("artist", item.artist);
+					trackJson.put("album", item.album);
+					trackJson.put("year", item.year);
+					trackJson.put("url", item.url);
+					trackJson.put("description", item.description);
+					trackJson.put("trackType", item.trackType.name());
+					trackArray.put(trackJson);
 				}
 				json.put("tracks", trackArray);
 				if (playlist.shuffleOrder != null)
