@@ -3,11 +3,11 @@ package com.lanravex.zft;
 /**
  * Receives track-info results for one item and forwards them to the activity.
  */
-final class Audio548608$16 implements TrackInfoFetcher.ResultListener {
+final class TrackInfoResultForwarder implements TrackInfoFetcher.ResultListener {
     final Audio548608 audio;
     final AudioItem item;
 
-    Audio548608$16(Audio548608 audio, AudioItem item) {
+    TrackInfoResultForwarder(Audio548608 audio, AudioItem item) {
 	this.audio = audio;
 	this.item = item;
     }

@@ -2,10 +2,10 @@ package com.lanravex.zft;
 
 import android.widget.Toast;
 
-final class Audio548608$19 implements Runnable {
+final class TrackInfoFailedToast implements Runnable {
     final Audio548608 audio;
 
-    Audio548608$19(Audio548608 audio) {
+    TrackInfoFailedToast(Audio548608 audio) {
 	this.audio = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.lanravex.zft;
 
-final class Audio548608$17 implements TrackInfoCallback {
+final class TrackDetailsDialogCallback implements TrackInfoCallback {
     final Audio548608 audio;
     final AudioItem item;
 
-    Audio548608$17(Audio548608 audio, AudioItem item) {
+    TrackDetailsDialogCallback(Audio548608 audio, AudioItem item) {
 	this.audio = audio;
 	this.item = item;
     }

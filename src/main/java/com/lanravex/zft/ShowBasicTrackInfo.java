@@ -1,10 +1,10 @@
 package com.lanravex.zft;
 
-final class Audio548608$18 implements Runnable {
+final class ShowBasicTrackInfo implements Runnable {
     final Audio548608 audio;
     final AudioItem item;
 
-    Audio548608$18(Audio548608 audio, AudioItem item) {
+    ShowBasicTrackInfo(Audio548608 audio, AudioItem item) {
 	this.audio = audio;
 	this.item = item;
     }
